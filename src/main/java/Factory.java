@@ -1,0 +1,16 @@
+public final class Factory {
+    /**
+     * Each call builds a new instance; nothing is cached or shared.
+     */
+    public static final GameCanvas createMenu() {
+        return new GameCanvas();
+    }
+
+    public static final MidiPlayer createMidiPlayer() {
+        return new MidiPlayer();
+    }
+
+    public static final GameScreen createScreen() {
+        return new GameScreen();
+    }
+}

@@ -1,0 +1,26 @@
+import java.io.DataInputStream;
+
+public final class Joint extends Actor {
+    protected int yOffset;
+    protected int xOffset;
+    protected int angle;
+
+    public final void setOffsetAndAngle(int x, int y, int ang) {
+        this.yOffset = y;
+        this.xOffset = x;
+        // Converts degrees to 4096-per-turn units with integer division: 90 becomes 1024, 1
+        // becomes 11.
+        this.angle = (4096 * ang) / 360;
+    }
+
+    public final void load(DataInputStream stream) {
+        super.load(stream);
+        try {
+            // One extra trailing byte follows the base data and is skipped; a read error is
+            // ignored.
+            stream.readByte();
+        } catch (Exception e) {
+            // Ignore
+        }
+    }
+}
