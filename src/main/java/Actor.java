@@ -29,7 +29,7 @@ public class Actor {
      * Keep both copies in step through this method. Distances read the fields, and getPosition
      * reads the transform.
      */
-    public final void setPosition(int x, int y, int z) {
+    public final void moveTo(int x, int y, int z) {
         this.posX = x;
         this.posY = y;
         this.posZ = z;
@@ -89,7 +89,7 @@ public class Actor {
     /**
      * Ignores z.
      */
-    public final int distanceTo2D(Actor target) {
+    public final int distanceFromEye(Actor target) {
         int dx = target.posX - this.posX;
         int dy = target.posY - this.posY;
         return Util3D.sqrt(dx * dx + dy * dy);
@@ -99,9 +99,9 @@ public class Actor {
      * Reads seven shorts: x, y, z, then qx, qy, qz, qw. Position is applied only if all three of
      * its reads succeed, and errors are dropped.
      */
-    public void readTransform(DataInputStream stream) {
+    public void load(DataInputStream stream) {
         try {
-            this.setPosition(stream.readShort(), stream.readShort(), stream.readShort());
+            this.moveTo(stream.readShort(), stream.readShort(), stream.readShort());
             this.setRotation(stream.readShort(), stream.readShort(), stream.readShort(), stream.readShort());
         } catch (Exception e) {
         }
@@ -112,7 +112,7 @@ public class Actor {
      * Reads a count, then count * 3 shorts, and closes the stream only on success. A negative
      * count leaves vertices unchanged.
      */
-    public final void readVertices(DataInputStream stream) {
+    public final void readOffsets(DataInputStream stream) {
         try {
             this.vertices = new int[stream.readShort() * 3];
 
@@ -126,7 +126,7 @@ public class Actor {
 
     }
 
-    public final int getVertexCount() {
+    public final int length() {
         if (this.vertices != null) {
             return this.vertices.length / 3;
         } else {
@@ -138,7 +138,7 @@ public class Actor {
      * Out-of-range indices clamp to the first or last vertex. With no data the output is the
      * origin.
      */
-    public final void getVertex(int index, int[] output) {
+    public final void getPoint(int index, int[] output) {
         if (this.vertices != null) {
             int offset;
             if ((offset = index * 3) < 0) {
@@ -162,7 +162,7 @@ public class Actor {
      * Lerps from vertex index to index + 1, with index capped at count - 3. With 10 vertices the
      * last pair is 7 to 8. Results truncate toward zero.
      */
-    public final void interpolateVertex(int index, float t, int[] output) {
+    public final void interpolate(int index, float t, int[] output) {
         if (this.vertices != null) {
             int offset;
             if ((offset = index * 3) < 0) {
@@ -192,7 +192,7 @@ public class Actor {
     /**
      * Clamps to the last vertex. With no data the actor moves to the origin.
      */
-    public final void moveToVertex(int index) {
+    public final void seek(int index) {
         if (this.vertices != null) {
             int offset;
             if ((offset = index * 3) < 0) {
@@ -201,9 +201,9 @@ public class Actor {
                 offset = this.vertices.length - 3;
             }
 
-            this.setPosition(this.vertices[offset++], this.vertices[offset++], this.vertices[offset]);
+            this.moveTo(this.vertices[offset++], this.vertices[offset++], this.vertices[offset]);
         } else {
-            this.setPosition(0, 0, 0);
+            this.moveTo(0, 0, 0);
         }
 
     }

@@ -31,6 +31,8 @@ public final class Character extends Actor {
     private float maxDistance;
     public float rage;
     public AffineTrans transform;
+    // Actor's transform, hidden by the field above: it carries the rider's position.
+    private AffineTrans baseTransform = super.transform;
     private AffineTrans rotation;
     private AffineTrans combinedTransform;
     private float actionTime;
@@ -373,7 +375,7 @@ public final class Character extends Actor {
     }
 
     public final void setPosition(int[] pos, float[] facing) {
-        setLocation(pos[0], pos[1], pos[2]);
+        moveTo(pos[0], pos[1], pos[2]);
         this.facing.set(facing[0], facing[1], facing[2]);
         // Removes the component of position along facing, projecting it onto the plane normal to
         // facing.
@@ -381,7 +383,7 @@ public final class Character extends Actor {
     }
 
     public final void updatePosition(int[] pos, float[] facing) {
-        setLocation(pos[0], pos[1], pos[2]);
+        moveTo(pos[0], pos[1], pos[2]);
         this.facing.set(facing[0], facing[1], facing[2]);
         float dist = this.position.length();
         this.tempVector.copy(this.position);
@@ -600,7 +602,7 @@ public final class Character extends Actor {
     }
 
     public final void knockBack(int[] offset) {
-        setLocation(offset[0], offset[1], offset[2]);
+        moveTo(offset[0], offset[1], offset[2]);
         if (this.mode != 4) {
             // Flips to the opposite side and shortens to 70 percent.
             this.position.scale(-0.7f);
@@ -630,8 +632,8 @@ public final class Character extends Actor {
         if (this.action == 11) {
             this.tempVector.copy(this.startPoint);
             this.tempVector.z = 0.0f;
-            float tx = this.x - this.endPoint.x;
-            float ty = this.y - this.endPoint.y;
+            float tx = this.posX - this.endPoint.x;
+            float ty = this.posY - this.endPoint.y;
             this.tempVector2.set(tx, ty, 0.0f);
             this.tempVector.cross(this.tempVector2);
             // The z sign of the cross product tells which side of startPoint the endpoint lies,

@@ -1,17 +1,17 @@
 import java.io.DataInputStream;
 
 public class DataBlock extends Actor {
-    public int tag;
-    public int kind;
+    public int figureIndex;
+    public int state;
 
     /**
-     * One short after the transform becomes tag. On a read error tag keeps its value.
+     * One short after the transform becomes figureIndex. On a read error it keeps its value.
      */
-    public void readTransform(DataInputStream stream) {
-        super.readTransform(stream);
+    public void load(DataInputStream stream) {
+        super.load(stream);
 
         try {
-            this.tag = stream.readShort();
+            this.figureIndex = stream.readShort();
         } catch (Exception e) {
         }
 

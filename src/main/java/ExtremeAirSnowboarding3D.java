@@ -317,7 +317,7 @@ public class ExtremeAirSnowboarding3D extends GameMIDlet implements GameState {
                 this.canvas.addSoftkey(this.restartCommand, null);
                 this.canvas.addSoftkey(this.continueCommand, null);
             }
-            LevelState.reset();
+            LevelState.resetLevel();
             RecordStorage.setExtraValue(7, 0);
         }
     }
@@ -327,8 +327,8 @@ public class ExtremeAirSnowboarding3D extends GameMIDlet implements GameState {
      * request and forces menu screen 1. pendingScreen is always cleared afterward.
      */
     public final void processPendingScreen() {
-        if (this.world.exitRequested) {
-            this.world.exitRequested = false;
+        if (this.world.finished) {
+            this.world.finished = false;
             RecordStorage.setExtraValue(7, 1);
             this.autoStart = true;
             this.pendingScreen = 1;
@@ -390,7 +390,7 @@ public class ExtremeAirSnowboarding3D extends GameMIDlet implements GameState {
         if (RecordStorage.getStage() == 12 || RecordStorage.getStage() == 11 || RecordStorage.getStage() == 13) {
             // The win text is re-wrapped on every paint. The loss text is wrapped only once, so it
             // stays unchanged after the first paint.
-            if (this.world.won) {
+            if (this.world.gameOver) {
                 if (RecordStorage.getStage() == 11 || RecordStorage.getStage() == 13 || RecordStorage.getStage() == 12) {
                     infoLines = TextMenu.wrapText(ResourceLoader.getString(129), GameMIDlet.screenWidth, boldFont);
                 }

@@ -105,7 +105,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameState {
             } else {
                 this.gameActive = true;
                 this.loadProgress();
-                this.canvas.listener = this;
+                this.canvas.midlet = this;
                 this.canvas.setActive(true);
                 this.gameThread = new Thread(this);
                 this.gameThread.start();
@@ -216,7 +216,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameState {
                     }
                 }
                 try {
-                    Thread.yield();
+                    Thread.sleep(10);
                     continue;
                 }
                 catch (Exception exception) {}

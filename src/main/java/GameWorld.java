@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public final class GameWorld {
     private boolean dialogOpen = false;
     private StageView stage;
-    private PlayerCharacter gameLogic;
+    private Character gameLogic;
     private Image warningIcon;
     private Image digitsImage;
     private Image barImage;
@@ -34,15 +34,15 @@ public final class GameWorld {
      * step reaches the stage count takes the player and HUD images and returns true. drawHud reads
      * gameLogic, so render must wait for true.
      */
-    public final boolean loadResources(int step) {
-        int stageCount = this.stage.getStageCount();
+    public final boolean loadStep(int step) {
+        int stageCount = this.stage.getLoadStepCount();
         this.stage.loadStep(step);
         if (step >= stageCount) {
             this.gameLogic = this.stage.player;
-            this.warningIcon = ResourceLoader.loadImage(20);
-            this.digitsImage = ResourceLoader.loadImage(10);
-            this.barImage = ResourceLoader.loadImage(12);
-            this.arrowImage = ResourceLoader.loadImage(11);
+            this.warningIcon = ResourceLoader.getImage(20);
+            this.digitsImage = ResourceLoader.getImage(10);
+            this.barImage = ResourceLoader.getImage(12);
+            this.arrowImage = ResourceLoader.getImage(11);
             this.font = Font.getFont(32, 0, 0);
             return true;
         } else {
@@ -96,7 +96,7 @@ public final class GameWorld {
      * Draw order is stage, then HUD, then dialog on top. The warning icon appears only in states
      * 11 to 19.
      */
-    public final void render(Graphics graphics) {
+    public final void paint(Graphics graphics) {
         this.stage.render(graphics);
         this.drawHud(graphics);
         if (this.dialogOpen) {
@@ -369,6 +369,7 @@ public final class GameWorld {
                 this.timer = 0;
                 System.err.println("ending game");
                 this.gameOver = true;
+                this.showMessage(LevelState.getStatusText(), false);
                 this.state = 38;
             }
         } else if (this.state == 36) {
@@ -407,7 +408,7 @@ public final class GameWorld {
      * Otherwise presses reach the player only in states 24, 34 and 13, and key '0' (48) never
      * does.
      */
-    public final void onKey(int keyCode, int action) {
+    public final void keyPressed(int keyCode, int action) {
         if (this.dialogOpen) {
             if (action == 1) {
                 TextMenu.moveCursor(-1);
@@ -437,18 +438,18 @@ public final class GameWorld {
     /**
      * Releases reach the player in every state when no dialog is open, unlike presses.
      */
-    public final void onKeyReleased(int keyCode, int action) {
+    public final void keyReleased(int keyCode, int action) {
         if (!this.dialogOpen) {
             this.gameLogic.handleKeyReleased(keyCode, action);
         }
 
     }
 
-    public final void nudge(int amount) {
+    public final void updateBackground(int amount) {
         this.stage.updateSpin(amount);
     }
 
-    public final void renderBackground(Graphics graphics) {
+    public final void paintBackground(Graphics graphics) {
         this.stage.renderPreview(graphics);
     }
 

@@ -32,7 +32,7 @@ public final class Prop {
     public final void projectPoint(int[] point, Vec v) {
         // The length is taken before v is overwritten.
         float len = v.length();
-        v.copyFrom(this.direction);
+        v.copy(this.direction);
         v.normalize();
         v.scale(len);
         float dx = this.endX - this.startX;

@@ -119,7 +119,7 @@ public final class StageView {
 	public final void loadStep(int step) {
 		if (step == 0) {
 			try {
-				shadowImage = ResourceLoader.loadImage(9);
+				shadowImage = ResourceLoader.getImage(9);
 				dataStream = ResourceLoader.loadStream(-2147483620);
 			} catch (Exception exception) {
 			}
@@ -336,7 +336,7 @@ public final class StageView {
 						// Types 20..29 index props from 0, so props must hold at least hitType-19
 						// entries.
 						Prop prop = props[hitType - 20];
-						prop.push(obstaclePos, player.axis);
+						prop.projectPoint(obstaclePos, player.position);
 						player.moveTo(obstaclePos[0], obstaclePos[1], obstaclePos[2]);
 					}
 				} else {
@@ -604,7 +604,7 @@ public final class StageView {
 		spinTrans.m13 = 0;
 		spinTrans.m23 = -50;
 
-		if (GameState.getStage() != 4 && GameState.getStage() != 3) {
+		if (RecordStorage.getStage() != 4 && RecordStorage.getStage() != 3) {
 			spinHeight -= dt * 200.0F;
 			if (spinHeight < 0.0F) {
 				spinHeight = 0.0F;

@@ -21,7 +21,7 @@ public final class Vec {
         this.z = z;
     }
 
-    public final void copyFrom(Vec v) {
+    public final void copy(Vec v) {
         this.x = v.x;
         this.y = v.y;
         this.z = v.z;
@@ -47,7 +47,7 @@ public final class Vec {
         this.z += v.z;
     }
 
-    public final void subtract(Vec v) {
+    public final void sub(Vec v) {
         this.x -= v.x;
         this.y -= v.y;
         this.z -= v.z;
@@ -63,7 +63,7 @@ public final class Vec {
      * Scaling by 20 first keeps small vectors from truncating to 0 in the integer sum. The result
      * still has about unit length. A zero vector stays zero.
      */
-    public final void normalizeScaled() {
+    public final void makeUnit() {
         this.x *= 20.0F;
         this.y *= 20.0F;
         this.z *= 20.0F;

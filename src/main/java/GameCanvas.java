@@ -5,13 +5,12 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * Full-screen canvas that draws its own soft-key labels and passes input to the midlet. Each
  * callback catches Throwable.
  */
-public final class GameScreen extends GameCanvas implements CommandListener {
+public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implements CommandListener {
     public GameMIDlet midlet = null;
     private boolean suppressResume = false;
     private boolean paused = false;
@@ -21,7 +20,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
     private Image rightIcon = null;
     private Font font;
 
-    public GameScreen() {
+    public GameCanvas() {
         super(false);
         this.setFullScreenMode(true);
         this.font = Font.getFont(32, 1, 8);
@@ -60,7 +59,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
         try {
             // Soft keys never repeat, so holding one fires its command once.
             if (keyCode != -6 && keyCode != -7) {
-                this.midlet.handleKeyRepeat(keyCode);
+                this.midlet.checkKey(keyCode);
             }
         } catch (Throwable e) {
         }
@@ -70,7 +69,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
     protected final void keyReleased(int keyCode) {
         try {
             if (keyCode != -6 && keyCode != -7) {
-                this.midlet.checkKey(keyCode);
+                this.midlet.handleKeyRepeat(keyCode);
             }
         } catch (Throwable e) {
         }
@@ -117,7 +116,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
      * SCREEN, OK, HELP and ITEM go left; BACK, CANCEL, STOP and EXIT go right. A new command
      * replaces that side. A null icon means the label text is drawn.
      */
-    public final void setCommand(Command command, Image icon) {
+    public final void addSoftkey(Command command, Image icon) {
         switch (command.getCommandType()) {
             case 1:
             case 4:
@@ -140,7 +139,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
     /**
      * Clears the side by command type, whichever command is there now.
      */
-    public final void removeCommand(Command command) {
+    public final void removeSoftkey(Command command) {
         switch (command.getCommandType()) {
             case 1:
             case 4:
