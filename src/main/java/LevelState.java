@@ -448,7 +448,7 @@ public final class LevelState {
             case -1: {
                 if (tension > 0) {
                     tension -= 8 * amount;
-                    if (tension < 0) {
+                    if (tension <= 0) {
                         // For example, a streak of 3 with pending 2000 adds 6000 raw score, which
                         // is 23 displayed points after the shift by 8.
                         score += streak * pending;
