@@ -6,13 +6,15 @@ import org.microemu.app.Headless;
  */
 final class Host {
     static GameMIDlet start() throws Exception {
-        Headless.main(new String[]{"--usesystemclassloader", "--quiet", "ExtremeAirSnowboarding3D"});
+        if (GameMIDlet.getInstance() == null) {
+            Headless.main(new String[]{"--usesystemclassloader", "--quiet", "ExtremeAirSnowboarding3D"});
+        }
         waitFor(() -> GameMIDlet.getInstance() != null && GameMIDlet.getInstance().canvas.midlet != null, 10000);
         return GameMIDlet.getInstance();
     }
 
     /**
-     * Starts the game and holds its thread, so that a test drives the game's classes alone.
+     * Starts the game, once in a JVM, and holds its thread, so that a test drives the game's classes alone.
      */
     static GameMIDlet hold() throws Exception {
         GameMIDlet midlet = start();
