@@ -1,3 +1,4 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -111,7 +112,7 @@ public final class ResourceLoader {
     }
 
     public static final DataInputStream loadStream(int id) throws IOException {
-        return new DataInputStream(new java.io.ByteArrayInputStream(loadBytes(id)));
+        return new DataInputStream(new ByteArrayInputStream(loadBytes(id)));
     }
 
     public static final void release() {
