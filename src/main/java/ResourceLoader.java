@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
@@ -47,19 +48,16 @@ public final class ResourceLoader {
     public static final void setLanguage(int index) {
         try {
             String text = new String(loadFile("/strings_" + CODES[index] + ".txt"), "UTF-8");
-            // One entry per line, so line k is string k; a trailing newline adds no entry.
-            int count = 0;
-            for (int i = text.indexOf('\n'); i != -1; i = text.indexOf('\n', i + 1)) {
-                ++count;
-            }
-            strings = new String[count + 1];
+            // One entry per line, so line k is string k.
+            Vector lines = new Vector();
             int start = 0;
-            for (int i = 0; i < count; ++i) {
-                int end = text.indexOf('\n', start);
-                strings[i] = text.substring(start, end);
+            for (int end = text.indexOf('\n'); end != -1; end = text.indexOf('\n', start)) {
+                lines.addElement(text.substring(start, end));
                 start = end + 1;
             }
-            strings[count] = text.substring(start);
+            lines.addElement(text.substring(start));
+            strings = new String[lines.size()];
+            lines.copyInto(strings);
         } catch (Exception e) {
         }
     }
