@@ -21,7 +21,6 @@ public final class MenuScreen implements GameState {
     private GameCanvas canvas;
     private Command selectCommand;
     private int[] entries;
-    private int selected;
     private int chosen = -1;
     private int lastChosen = NEW_GAME;
 
@@ -53,7 +52,7 @@ public final class MenuScreen implements GameState {
         boolean paused = RecordStorage.getExtraValue(7) == 0;
         this.entries = paused ? new int[]{CONTINUE, NEW_GAME, SOUND_ON, HIGH_SCORES, HELP, ABOUT, CREDITS, MORE_GAMES, EXIT}
                 : new int[]{NEW_GAME, SOUND_ON, HIGH_SCORES, HELP, ABOUT, CREDITS, MORE_GAMES, EXIT};
-        this.selected = 0;
+        RecordStorage.counter = 0;
         int top = GameMIDlet.screenHeight / 4;
         TextMenu.setupList(this.entries.length, null, 0, 1, 10, top, GameMIDlet.screenWidth - 20, GameMIDlet.screenHeight - top - 24, null);
         for (int i = 0; i < this.entries.length; ++i) {
@@ -61,12 +60,10 @@ public final class MenuScreen implements GameState {
             int label = this.entries[i] == SOUND_ON && RecordStorage.getIntValue(3) != 0 ? SOUND_OFF : this.entries[i];
             TextMenu.setItem(i, null, ResourceLoader.getString(label), 0);
             if (this.entries[i] == this.lastChosen) {
-                this.selected = i;
+                RecordStorage.counter = i;
             }
         }
-        for (int i = 0; i < this.selected; ++i) {
-            TextMenu.scroll(1);
-        }
+        TextMenu.scroll(0);
         this.selectCommand = new Command(ResourceLoader.getString(69), Command.OK, 1);
         this.canvas.addSoftkey(this.selectCommand, null);
         // The run's right soft key may still be on the canvas; the menu uses only the left one.
@@ -134,14 +131,14 @@ public final class MenuScreen implements GameState {
      * Up and down, or 2 and 8, move and stop at both ends; fire or 5 chooses.
      */
     public final void handleKeyAction(int keyCode, int action) {
-        if ((keyCode == 50 || action == 1) && this.selected > 0) {
-            --this.selected;
+        if ((keyCode == 50 || action == 1) && RecordStorage.counter > 0) {
+            --RecordStorage.counter;
             TextMenu.scroll(-1);
-        } else if ((keyCode == 56 || action == 6) && this.selected < this.entries.length - 1) {
-            ++this.selected;
+        } else if ((keyCode == 56 || action == 6) && RecordStorage.counter < this.entries.length - 1) {
+            ++RecordStorage.counter;
             TextMenu.scroll(1);
         } else if (keyCode == 53 || action == 8) {
-            this.chosen = this.entries[this.selected];
+            this.chosen = this.entries[RecordStorage.counter];
         }
     }
 
@@ -150,7 +147,7 @@ public final class MenuScreen implements GameState {
 
     public final void handleCommand(Command command) {
         if (command == this.selectCommand) {
-            this.chosen = this.entries[this.selected];
+            this.chosen = this.entries[RecordStorage.counter];
         }
     }
 }

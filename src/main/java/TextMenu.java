@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The one text box on screen: a list with a highlighted item, or a paged text panel (the in-run
+ * The one text box on screen: a list that highlights item RecordStorage.counter, or a paged text panel (the in-run
  * dialog is a panel with its own colours). Both have an optional image centred on top and show as
  * many lines as fit below it.
  */
@@ -30,8 +30,6 @@ public final class TextMenu {
     private static boolean list;
     private static String[] lines = new String[0];
     private static int first;
-    // The highlighted list item.
-    private static int selected;
     // 1 until a box is set up, so paging never divides by zero.
     private static int rows = 1;
     private static Image image;
@@ -80,7 +78,6 @@ public final class TextMenu {
     public static void setupList(int count, Image image, int style, int align, int x, int y, int width, int height, Object extra) {
         setup(true, image, style, align, x, y, width, height);
         lines = new String[count];
-        selected = 0;
     }
 
     public static void setItem(int index, Image image, String text, int flags) {
@@ -120,13 +117,12 @@ public final class TextMenu {
     }
 
     /**
-     * A list moves its highlight by step items and its window follows it; a panel turns step
-     * pages of rows lines. Both stop at the ends, and step 0 changes nothing.
+     * A list keeps its window on the highlighted item, which its caller has moved in
+     * RecordStorage.counter; a panel turns step pages of rows lines, stopping at the ends.
      */
     public static void scroll(int step) {
         if (list) {
-            selected = Math.max(0, Math.min(selected + step, lines.length - 1));
-            first = Math.max(Math.min(first, selected), selected - rows + 1);
+            first = Math.max(Math.min(first, RecordStorage.counter), RecordStorage.counter - rows + 1);
         } else {
             // Pages start at multiples of rows; the last one starts at the last line's page.
             first = Math.max(0, Math.min(first + step * rows, (lines.length - 1) / rows * rows));
@@ -182,7 +178,7 @@ public final class TextMenu {
                 g.setColor(dialogColours[2]);
                 g.drawString(lines[i], left + 1, lineY + 1, anchor);
             }
-            g.setColor(dialogColours != null ? dialogColours[1] : list && i == selected ? highlightColour : textColour);
+            g.setColor(dialogColours != null ? dialogColours[1] : list && i == RecordStorage.counter ? highlightColour : textColour);
             g.drawString(lines[i], left, lineY, anchor);
         }
     }

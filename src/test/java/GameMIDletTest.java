@@ -10,14 +10,20 @@ import org.junit.Test;
 public class GameMIDletTest {
     @Test
     public void firstLaunchSetsUpThenPlaysWithReleasedKeys() throws Exception {
+        // A German device: the language list opens on Deutsch, and UP and DOWN move from there.
+        System.setProperty("microedition.locale", "de-DE");
         GameMIDlet midlet = Host.start();
         GameCanvas canvas = midlet.canvas;
         // First launch: no settings record, so the language list is the first screen.
         Host.waitFor(() -> midlet.menuState == 1 && midlet.levelNames != null, 5000);
         assertEquals(2, midlet.levelNames.length);
         assertEquals("Auswählen", midlet.levelNames[1]);
+        Host.waitFor(() -> Host.highlightedRow() == 1, 2000);
+        canvas.keyPressed(50);
+        assertEquals(0, Host.highlightedRow());
         canvas.keyPressed(56);
         canvas.keyPressed(56);
+        assertEquals(1, Host.highlightedRow());
         canvas.keyPressed(-6);
         Host.waitFor(() -> midlet.menuState == 2, 2000);
         assertEquals(1, RecordStorage.getIntValue(2));

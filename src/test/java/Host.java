@@ -1,3 +1,6 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+
 import org.microemu.app.Headless;
 
 /**
@@ -35,5 +38,25 @@ final class Host {
             }
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * The row, counted from the top of a box at y 0, whose text TextMenu draws in the menu's
+     * highlight colour; -1 when none is.
+     */
+    static int highlightedRow() {
+        int width = GameMIDlet.screenWidth;
+        int height = GameMIDlet.screenHeight;
+        Image image = Image.createImage(width, height);
+        TextMenu.paint(image.getGraphics());
+        int[] pixels = new int[width * height];
+        image.getRGB(pixels, 0, width, 0, 0, width, height);
+        int[] style = new MenuScreen(null).getStyle();
+        for (int i = 0; i < pixels.length; ++i) {
+            if ((pixels[i] & 0xFFFFFF) == style[4]) {
+                return (i / width - 4) / (Font.getFont(style[0], style[1], style[2]).getHeight() + 2);
+            }
+        }
+        return -1;
     }
 }

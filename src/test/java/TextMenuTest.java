@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Font;
-import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -49,33 +48,22 @@ public class TextMenuTest {
     }
 
     @Test
-    public void listHighlightStopsAtBothEnds() {
-        TextMenu.setupList(3, null, -1, 0, 0, 0, 100, 100, null);
-        for (int i = 0; i < 3; ++i) {
+    public void listHighlightsTheCounterInsideItsWindow() {
+        int lineHeight = font.getHeight() + 2;
+        // Two of five items fit the box.
+        TextMenu.setupList(5, null, -1, 0, 0, 0, 100, 2 * lineHeight + 8, null);
+        for (int i = 0; i < 5; ++i) {
             TextMenu.setItem(i, null, "WWWW", 0);
         }
+        RecordStorage.counter = 1;
+        TextMenu.scroll(0);
+        assertEquals(1, Host.highlightedRow());
+        RecordStorage.counter = 4;
+        TextMenu.scroll(1);
+        assertEquals(1, Host.highlightedRow());
+        assertTrue(TextMenu.isAtEnd());
+        RecordStorage.counter = 0;
         TextMenu.scroll(-1);
-        assertEquals(0, highlightedRow());
-        TextMenu.scroll(1);
-        TextMenu.scroll(1);
-        TextMenu.scroll(1);
-        assertEquals(2, highlightedRow());
-        TextMenu.scroll(-1);
-        assertEquals(1, highlightedRow());
-    }
-
-    // The row whose text is drawn in the highlight colour of the menu's style.
-    private static int highlightedRow() {
-        Image image = Image.createImage(100, 100);
-        TextMenu.paint(image.getGraphics());
-        int[] pixels = new int[100 * 100];
-        image.getRGB(pixels, 0, 100, 0, 0, 100, 100);
-        int highlight = new MenuScreen(null).getStyle()[4];
-        for (int i = 0; i < pixels.length; ++i) {
-            if ((pixels[i] & 0xFFFFFF) == highlight) {
-                return (i / 100 - 4) / (font.getHeight() + 2);
-            }
-        }
-        return -1;
+        assertEquals(0, Host.highlightedRow());
     }
 }
