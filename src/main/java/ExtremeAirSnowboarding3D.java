@@ -441,7 +441,8 @@ public class ExtremeAirSnowboarding3D extends GameMIDlet implements GameState {
 
     /**
      * Command types are MIDP constants: 2 is BACK, 4 is STOP, 7 is EXIT, and 1 is SCREEN. In
-     * stages 11 and 12, BACK returns to menu screen 2 and STOP returns to screen 1.
+     * stages 11 and 12, BACK returns to menu screen 2 and STOP returns to screen 1; EXIT quits from
+     * stages 11 and 13.
      */
     public final void handleCommand(Command command) {
         if (RecordStorage.getStage() == 11 || RecordStorage.getStage() == 12) {
@@ -453,7 +454,7 @@ public class ExtremeAirSnowboarding3D extends GameMIDlet implements GameState {
                 this.pendingScreen = 1;
             }
         }
-        if (RecordStorage.getStage() == 13) {
+        if (RecordStorage.getStage() == 13 || RecordStorage.getStage() == 11) {
             if (command.getCommandType() == 7) {
                 RecordStorage.setVolume(4);
             }

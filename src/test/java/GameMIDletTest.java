@@ -54,5 +54,19 @@ public class GameMIDletTest {
         canvas.keyReleased(49);
         Host.waitFor(() -> LevelState.getTension() == 0, 3000);
         assertTrue(LevelState.getScore() > 0);
+
+        // Paused to the menu (Continue, New game, ...), Credits is six entries below New game;
+        // its EXIT quits.
+        canvas.keyPressed(-6);
+        Host.waitFor(() -> RecordStorage.getVolume() == 0, 2000);
+        Thread.sleep(100);
+        for (int i = 0; i < 5; ++i) {
+            canvas.keyPressed(56);
+        }
+        canvas.keyPressed(53);
+        Host.waitFor(() -> RecordStorage.getStage() == 11 && RecordStorage.getVolume() == 1, 2000);
+        Thread.sleep(100);
+        canvas.keyPressed(-7);
+        Host.waitFor(() -> RecordStorage.getVolume() == 4, 2000);
     }
 }
