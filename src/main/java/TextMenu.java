@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The one text box on screen: a list that highlights item RecordStorage.counter, or a paged text panel (the in-run
- * dialog is a panel with its own colours). Both have an optional image centred on top and show as
- * many lines as fit below it.
+ * The one text box on screen: a list that highlights item RecordStorage.counter, or a paged text
+ * panel (the in-run dialog is a panel with its own colours). Both have an optional image centred
+ * on top and show as many lines as fit below it.
  */
 public final class TextMenu {
     // Space left inside each edge of the box.
