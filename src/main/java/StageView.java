@@ -475,9 +475,9 @@ public final class StageView {
 		// effects share the same light.
 		lightDirOut.x = (lightX * cameraMatrix.m00 >> 12) + (lightY * cameraMatrix.m01 >> 12)
 				+ (lightZ * cameraMatrix.m02 >> 12);
-		lightDirOut.y = (lightX * cameraMatrix.m01 >> 12) + (lightY * cameraMatrix.m11 >> 12)
+		lightDirOut.y = (lightX * cameraMatrix.m10 >> 12) + (lightY * cameraMatrix.m11 >> 12)
 				+ (lightZ * cameraMatrix.m12 >> 12);
-		lightDirOut.z = (lightX * cameraMatrix.m02 >> 12) + (lightY * cameraMatrix.m21 >> 12)
+		lightDirOut.z = (lightX * cameraMatrix.m20 >> 12) + (lightY * cameraMatrix.m21 >> 12)
 				+ (lightZ * cameraMatrix.m22 >> 12);
 		light.setDirection(lightDirOut);
 
@@ -628,9 +628,9 @@ public final class StageView {
 
 		lightDirOut.x = (lightX * cameraMatrix.m00 >> 12) + (lightY * cameraMatrix.m01 >> 12)
 				+ (lightZ * cameraMatrix.m02 >> 12);
-		lightDirOut.y = (lightX * cameraMatrix.m01 >> 12) + (lightY * cameraMatrix.m11 >> 12)
+		lightDirOut.y = (lightX * cameraMatrix.m10 >> 12) + (lightY * cameraMatrix.m11 >> 12)
 				+ (lightZ * cameraMatrix.m12 >> 12);
-		lightDirOut.z = (lightX * cameraMatrix.m02 >> 12) + (lightY * cameraMatrix.m21 >> 12)
+		lightDirOut.z = (lightX * cameraMatrix.m20 >> 12) + (lightY * cameraMatrix.m21 >> 12)
 				+ (lightZ * cameraMatrix.m22 >> 12);
 		light.setDirection(lightDirOut);
 
