@@ -159,19 +159,20 @@ public class Actor {
     }
 
     /**
-     * Lerps from vertex index to index + 1, with index capped at count - 3. With 10 vertices the
-     * last pair is 7 to 8. Results truncate toward zero.
+     * Lerps from vertex index to index + 1, with index capped at count - 2. With 10 vertices the
+     * last pair is 8 to 9; a single vertex lerps to itself. Results truncate toward zero.
      */
     public final void interpolate(int index, float t, int[] output) {
         if (this.vertices != null) {
             int offset;
-            if ((offset = index * 3) < 0) {
+            if ((offset = index * 3) > this.vertices.length - 6) {
+                offset = this.vertices.length - 6;
+            }
+            if (offset < 0) {
                 offset = 0;
-            } else if (offset > this.vertices.length - 9) {
-                offset = this.vertices.length - 9;
             }
 
-            int nextOffset = offset + 3;
+            int nextOffset = Math.min(offset + 3, this.vertices.length - 3);
             float x0 = (float) this.vertices[offset++];
             float dx = (float) (this.vertices[nextOffset++] - x0) * t;
             float y0 = (float) this.vertices[offset++];

@@ -1,5 +1,3 @@
-import com.mascotcapsule.micro3d.v3.Util3D;
-
 import java.io.DataInputStream;
 
 /**
@@ -37,7 +35,7 @@ public final class Prop {
         v.scale(len);
         float dx = this.endX - this.startX;
         float dy = this.endY - this.startY;
-        float segLen = Util3D.sqrt((int) (dx * dx + dy * dy));
+        float segLen = (float) Math.sqrt(dx * dx + dy * dy);
         float px = (float) point[0];
         float py = (float) point[1];
         // t is not clamped, so points past the ends land on the extended line. Example: segment

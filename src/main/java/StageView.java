@@ -5,7 +5,6 @@ import com.mascotcapsule.micro3d.v3.FigureLayout;
 import com.mascotcapsule.micro3d.v3.Graphics3D;
 import com.mascotcapsule.micro3d.v3.Light;
 import com.mascotcapsule.micro3d.v3.Texture;
-import com.mascotcapsule.micro3d.v3.Util3D;
 import com.mascotcapsule.micro3d.v3.Vector3D;
 
 import java.io.DataInputStream;
@@ -762,7 +761,7 @@ public final class StageView {
 		float dx = tmpInts[0] - segX;
 		float dy = tmpInts[1] - segY;
 		float dz = tmpInts[2] - segZ;
-		float segLen = Util3D.sqrt((int) (dx * dx + dy * dy + dz * dz));
+		float segLen = (float) Math.sqrt(dx * dx + dy * dy + dz * dz);
 
 		// Projection of the player onto the path segment, as a fraction of its length
 		float ratio = ((playerX - segX) * (tmpInts[0] - segX)

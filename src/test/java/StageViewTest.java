@@ -1,5 +1,11 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -121,5 +127,35 @@ public class StageViewTest {
         view.updateFrame(50);
         assertEquals(4, rider.mode);
         assertTrue(rider.position.y < 0);
+    }
+
+    private static DataInputStream shorts(int... values) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        for (int value : values) {
+            out.writeShort(value);
+        }
+        return new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+    }
+
+    @Test
+    public void cameraPathLerpsAlongItsLastSegment() throws Exception {
+        Joint path = new Joint();
+        path.readOffsets(shorts(2, 0, 0, 0, 100, 200, 300));
+        // Past the end, the index stops at the last pair of points.
+        path.interpolate(5, 0.5f, at);
+        assertArrayEquals(new int[]{50, 100, 150}, at);
+    }
+
+    @Test
+    public void railTurnsTheVelocityAlongItAndProjectsThePoint() throws Exception {
+        Prop rail = new Prop(shorts(0, 0, 0, 30, 10, 0));
+        int[] point = {310, 70, 7};
+        Vec velocity = new Vec(0, 50, 0);
+        rail.projectPoint(point, velocity);
+        assertEquals(300, point[0], 1);
+        assertEquals(100, point[1], 1);
+        assertEquals(7, point[2]);
+        assertEquals(50, velocity.length(), 0.01);
     }
 }
