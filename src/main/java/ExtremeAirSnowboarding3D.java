@@ -388,13 +388,13 @@ public class ExtremeAirSnowboarding3D extends GameMIDlet implements GameState {
             return;
         }
         if (RecordStorage.getStage() == 12 || RecordStorage.getStage() == 11 || RecordStorage.getStage() == 13) {
-            // The win text is re-wrapped on every paint. The loss text is wrapped only once, so it
-            // stays unchanged after the first paint.
+            // The text after a run and the credits text are both re-wrapped on every paint, so
+            // neither is left over from an earlier visit.
             if (this.world.gameOver) {
                 if (RecordStorage.getStage() == 11 || RecordStorage.getStage() == 13 || RecordStorage.getStage() == 12) {
                     infoLines = TextMenu.wrapText(ResourceLoader.getString(129), GameMIDlet.screenWidth, boldFont);
                 }
-            } else if (infoLines == null && (RecordStorage.getStage() == 11 || RecordStorage.getStage() == 13 || RecordStorage.getStage() == 12)) {
+            } else if (RecordStorage.getStage() == 11 || RecordStorage.getStage() == 13 || RecordStorage.getStage() == 12) {
                 infoLines = TextMenu.wrapText(ResourceLoader.getString(127), GameMIDlet.screenWidth, boldFont);
             }
             graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);

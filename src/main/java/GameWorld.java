@@ -190,20 +190,20 @@ public final class GameWorld {
                 int breakAt;
                 int start;
                 for (start = 0; start + charsPerLine < bottomText.length(); start++) {
-                    // Prefers the last space at or before the limit, then a dash. With neither, it
-                    // breaks hard at the limit.
-                    if ((breakAt = bottomText.lastIndexOf(space.toCharArray()[0], start + charsPerLine)) == -1) {
+                    // Prefers the last space at or before the limit, then a dash. With neither on
+                    // this line, it breaks hard at the limit.
+                    if ((breakAt = bottomText.lastIndexOf(space.toCharArray()[0], start + charsPerLine)) <= start) {
                         breakAt = bottomText.lastIndexOf(dash.toCharArray()[0], start + charsPerLine);
                     }
 
-                    if (breakAt <= 0) {
+                    if (breakAt <= start) {
                         breakAt = start + charsPerLine;
                     }
 
                     lines[lineCount] = bottomText.substring(start, breakAt);
-                    // The loop's start++ then skips the break character, so the space or dash is
-                    // dropped.
-                    start = breakAt;
+                    // The loop's start++ then skips a space or dash at the break, so it is
+                    // dropped; a hard break keeps its character for the next line.
+                    start = bottomText.charAt(breakAt) == space.charAt(0) || bottomText.charAt(breakAt) == dash.charAt(0) ? breakAt : breakAt - 1;
                     ++lineCount;
                 }
 

@@ -589,10 +589,11 @@ public final class LevelState {
         if (levelId >= 18) {
             goalDone[0] = true;
         }
-        // Only levels 8 to 17 with state 2 are changed, and only when every goal is done. The
-        // whole array is rewritten to "OpenLevels". Storage errors are ignored, and the in-memory
+        // checkAllGoals runs first on every level, for getStatusText reads its allGoalsDone. Only
+        // levels 8 to 17 with state 2 are changed, and only when every goal is done. The whole
+        // array is rewritten to "OpenLevels". Storage errors are ignored, and the in-memory
         // change remains.
-        if (levelId >= 8 && levelId <= 17 && levelStates[levelId - 8] == 2 && checkAllGoals()) {
+        if (checkAllGoals() && levelId >= 8 && levelId <= 17 && levelStates[levelId - 8] == 2) {
             levelStates[levelId - 8] = 0;
             RecordStorage.setExtraValue(12 + (levelId - 8), 0);
             try {

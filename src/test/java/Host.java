@@ -1,7 +1,13 @@
+import java.awt.Graphics2D;
+import java.util.List;
+
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Starts the game in MicroEmulator's headless host, on the tests' own class loader so that tests
@@ -58,5 +64,18 @@ final class Host {
             }
         }
         return -1;
+    }
+
+    /** A screen-sized Graphics that also adds each string drawn on it to drawn, in order. */
+    static Graphics recorder(List<String> drawn) {
+        J2SEMutableImage image = new J2SEMutableImage(GameMIDlet.screenWidth, GameMIDlet.screenHeight);
+        Graphics2D awt = (Graphics2D) image.getImage().getGraphics();
+        awt.setClip(0, 0, image.getWidth(), image.getHeight());
+        return new J2SEDisplayGraphics(awt, image) {
+            public void drawString(String text, int x, int y, int anchor) {
+                drawn.add(text);
+                super.drawString(text, x, y, anchor);
+            }
+        };
     }
 }
