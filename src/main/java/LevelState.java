@@ -92,19 +92,21 @@ public final class LevelState {
         messages = null;
         goalTexts = null;
         goalDone = null;
-        topLevels = null;
         levelId = levelNum;
         messageTimers = new int[2];
         messages = new String[2];
 
 		// Levels 20 to 23 are bonus rounds. bonusIndex runs from 1 to 4 and gives how many entries
-		// of topScores and topLevels are in use.
+		// of topScores and topLevels are in use. The first round numbers the rounds afresh; later
+		// rounds keep the numbers that the sorted table moved along with the earlier scores.
 		if (levelId == 20 || levelId == 21 || levelId == 22 || levelId == 23) {
-			topLevels = new int[4];
-			topLevels[0] = 1;
-			topLevels[1] = 2;
-			topLevels[2] = 3;
-			topLevels[3] = 4;
+			if (levelId == 20 || topLevels == null) {
+				topLevels = new int[4];
+				topLevels[0] = 1;
+				topLevels[1] = 2;
+				topLevels[2] = 3;
+				topLevels[3] = 4;
+			}
 			scoreRecorded = false;
 			bonusIndex = levelId - 19;
 		}

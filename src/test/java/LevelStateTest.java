@@ -95,4 +95,30 @@ public class LevelStateTest {
         }
         assertEquals(5, LevelState.getMultiplierBonus());
     }
+
+    @Test
+    public void bonusTableKeepsEachScoreWithItsRound() throws Exception {
+        GameMIDlet midlet = Host.hold();
+        GameScreen ranker = new GameScreen();
+        ranker.init(midlet, midlet.menuScreen, midlet.canvas);
+        LevelState.setData(new byte[10], ranker);
+        // Round 1 scores nothing, round 2 a chain of two tricks, round 3 one trick.
+        int[] tricks = {0, 2, 1};
+        String table = null;
+        for (int round = 1; round <= 3; ++round) {
+            LevelState.startLevel(19 + round);
+            for (int i = 0; i < tricks[round - 1]; ++i) {
+                trick(7 + i, 100);
+            }
+            LevelState.finishLevel();
+            LevelState.getStatusText();
+            // Asked again, the text is the table, highest first.
+            table = LevelState.getStatusText();
+        }
+        int[] scores = {0, 2 * 4000 >> 8, 2000 >> 8};
+        for (int round = 1; round <= 3; ++round) {
+            String entry = ResourceLoader.getText(114, new String[]{"" + round}) + ": " + scores[round - 1];
+            assertTrue(table, table.contains(entry));
+        }
+    }
 }
