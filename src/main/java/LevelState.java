@@ -969,7 +969,7 @@ public final class LevelState {
                 break;
             }
             case 16: {
-                if (tension == 0 && streak >= 7) {
+                if (tension == 0 && streak >= 9) {
                     completeGoal(0);
                 }
                 if (prevEvent == 14 && curEvent == 11) {
@@ -988,7 +988,7 @@ public final class LevelState {
                 if (tension == 0 && streak >= 10) {
                     completeGoal(1);
                 }
-                if (score >= 3328000) {
+                if (score >= 3840000) {
                     completeGoal(3);
                 }
             }
