@@ -67,8 +67,11 @@ public final class RecordStorage {
             RecordStore record = RecordStore.openRecordStore(storeName, false);
             // Everything is kept in record 1; a missing store or record yields null rather than an
             // exception.
-            recordReader = new DataInputStream(new ByteArrayInputStream(record.getRecord(1)));
-            record.closeRecordStore();
+            try {
+                recordReader = new DataInputStream(new ByteArrayInputStream(record.getRecord(1)));
+            } finally {
+                record.closeRecordStore();
+            }
         } catch (Exception e) {
             recordReader = null;
         }
@@ -112,12 +115,15 @@ public final class RecordStorage {
             recordBuffer = null;
             RecordStore record = RecordStore.openRecordStore(recordName, true);
             // Overwrites record 1 when present so the store never grows past one record.
-            if (record.getNumRecords() > 0) {
-                record.setRecord(1, data, 0, data.length);
-            } else {
-                record.addRecord(data, 0, data.length);
+            try {
+                if (record.getNumRecords() > 0) {
+                    record.setRecord(1, data, 0, data.length);
+                } else {
+                    record.addRecord(data, 0, data.length);
+                }
+            } finally {
+                record.closeRecordStore();
             }
-            record.closeRecordStore();
         } catch (Exception e) {
         }
     }
