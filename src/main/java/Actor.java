@@ -45,7 +45,6 @@ public class Actor {
     public final void lookAt(Actor target, int ux, int uy, int uz) {
         this.up.set(ux, uy, uz);
         this.eye.set(this.posX, this.posY, this.posZ);
-        target.getTransform();
         this.forward.set(target.posX - this.posX, target.posY - this.posY, target.posZ - this.posZ);
         this.forward.unit();
         this.transform.lookAt(this.eye, this.forward, this.up);
@@ -173,12 +172,12 @@ public class Actor {
             }
 
             int nextOffset = Math.min(offset + 3, this.vertices.length - 3);
-            float x0 = (float) this.vertices[offset++];
-            float dx = (float) (this.vertices[nextOffset++] - x0) * t;
-            float y0 = (float) this.vertices[offset++];
-            float dy = (float) (this.vertices[nextOffset++] - y0) * t;
-            float z0 = (float) this.vertices[offset];
-            float dz = (float) (this.vertices[nextOffset] - z0) * t;
+            float x0 = this.vertices[offset++];
+            float dx = (this.vertices[nextOffset++] - x0) * t;
+            float y0 = this.vertices[offset++];
+            float dy = (this.vertices[nextOffset++] - y0) * t;
+            float z0 = this.vertices[offset];
+            float dz = (this.vertices[nextOffset] - z0) * t;
             output[0] = (int) (x0 + dx);
             output[1] = (int) (y0 + dy);
             output[2] = (int) (z0 + dz);

@@ -196,12 +196,9 @@ public final class Character extends Actor {
         this.tempVector.scale(time);
         // Only the integer part of each scaled position component is added to the translation, so
         // tiny per-frame moves under 1 unit are lost.
-        AffineTrans affineTrans = this.baseTransform;
-        affineTrans.m03 = ((int) this.tempVector.x) + affineTrans.m03;
-        affineTrans = this.baseTransform;
-        affineTrans.m13 = ((int) this.tempVector.y) + affineTrans.m13;
-        affineTrans = this.baseTransform;
-        affineTrans.m23 = ((int) this.tempVector.z) + affineTrans.m23;
+        this.baseTransform.m03 += (int) this.tempVector.x;
+        this.baseTransform.m13 += (int) this.tempVector.y;
+        this.baseTransform.m23 += (int) this.tempVector.z;
         updateTransform(time);
         animate(time);
     }
@@ -211,7 +208,7 @@ public final class Character extends Actor {
         // getNumFrames use.
         int param = (int) (this.frame * 65536.0d);
         this.figure.setPosture(this.actionTables[this.action], 0, param);
-        float numFrames = ((float) this.actionTables[this.action].getNumFrames(0)) / 65536.0f;
+        float numFrames = this.actionTables[this.action].getNumFrames(0) / 65536.0f;
         // Advances 25 animation frames per second of time.
         this.frame += 25.0f * time;
         boolean atEnd = false;
@@ -345,8 +342,8 @@ public final class Character extends Actor {
     // Rotates the position around the facing axis (axis-angle rotation matrix).
     private void rotateFacing(float angle) {
         int a = ((int) angle) & 4095;
-        float cos = ((float) Util3D.cos(-a)) / 4096.0f;
-        float sin = ((float) Util3D.sin(-a)) / 4096.0f;
+        float cos = Util3D.cos(-a) / 4096.0f;
+        float sin = Util3D.sin(-a) / 4096.0f;
         float t = 1.0f - cos;
         this.facing.makeUnit();
         float x = this.facing.x;
@@ -672,11 +669,11 @@ public final class Character extends Actor {
                 this.swaySpeed = 70;
             }
         }
-        this.swayOffset += (int) (((float) this.swaySpeed) * time);
+        this.swayOffset += (int) (this.swaySpeed * time);
         if (command == 1) {
-            this.swayOffset = (int) (((float) this.swayOffset) + ((-200.0f) * time));
+            this.swayOffset = (int) (this.swayOffset + (-200.0f * time));
         } else if (command == 2) {
-            this.swayOffset = (int) (((float) this.swayOffset) + (200.0f * time));
+            this.swayOffset = (int) (this.swayOffset + (200.0f * time));
         }
         // Hitting either edge of -100..100 clamps it, pushes position sideways by 20 percent
         // perpendicular in the xy plane, and bounces.

@@ -46,7 +46,7 @@ public class ExtremeAirSnowboarding3D extends GameMIDlet implements GameState {
      * decimal text.
      */
     public final String formatValue(int id, int param, int value) {
-        return new StringBuffer().append("").append(value).toString();
+        return String.valueOf(value);
     }
 
     /**
@@ -71,8 +71,8 @@ public class ExtremeAirSnowboarding3D extends GameMIDlet implements GameState {
                 dataOutputStream = RecordStorage.openRecordOutput("OpenLevels");
                 for (int i = 0; i < 10; ++i) {
                     openLevels[i] = 2;
-                    dataOutputStream.writeByte((int)openLevels[i]);
-                    RecordStorage.setExtraValue(12 + i, (int)openLevels[i]);
+                    dataOutputStream.writeByte(openLevels[i]);
+                    RecordStorage.setExtraValue(12 + i, openLevels[i]);
                 }
             }
             RecordStorage.closeRecords();
@@ -151,10 +151,9 @@ public class ExtremeAirSnowboarding3D extends GameMIDlet implements GameState {
             this.introImage = null;
             System.gc();
             if (!this.worldLoaded) {
-                boolean loaded;
                 // loadStep returns false while more work remains; each false moves to the next
                 // step, and the first true finishes loading.
-                if (!(loaded = this.world.loadStep(this.loadStep))) {
+                if (!this.world.loadStep(this.loadStep)) {
                     ++this.loadStep;
                 } else {
                     this.worldLoaded = true;
@@ -391,10 +390,8 @@ public class ExtremeAirSnowboarding3D extends GameMIDlet implements GameState {
             // The text after a run and the credits text are both re-wrapped on every paint, so
             // neither is left over from an earlier visit.
             if (this.world.gameOver) {
-                if (RecordStorage.getStage() == 11 || RecordStorage.getStage() == 13 || RecordStorage.getStage() == 12) {
-                    infoLines = TextMenu.wrapText(ResourceLoader.getString(129), GameMIDlet.screenWidth, boldFont);
-                }
-            } else if (RecordStorage.getStage() == 11 || RecordStorage.getStage() == 13 || RecordStorage.getStage() == 12) {
+                infoLines = TextMenu.wrapText(ResourceLoader.getString(129), GameMIDlet.screenWidth, boldFont);
+            } else {
                 infoLines = TextMenu.wrapText(ResourceLoader.getString(127), GameMIDlet.screenWidth, boldFont);
             }
             graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
@@ -513,7 +510,6 @@ public class ExtremeAirSnowboarding3D extends GameMIDlet implements GameState {
      */
     public final void drawMessage(String string) {
         int width = GameMIDlet.screenWidth - 30;
-        int x = 0;
         int height = GameMIDlet.screenHeight - 105;
         TextMenu.setupPanel(null, 91, 0, 15, 35 + this.dialogImage.getHeight() + 10, width, height, null);
         TextMenu.setText(string);

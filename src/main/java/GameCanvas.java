@@ -168,7 +168,6 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
             if (this.leftIcon != null) {
                 graphics.drawImage(this.leftIcon, 2, y, 36);
             } else {
-                int pad = 0;
                 int textY = y - 1;
                 // Black outline, then the white label on top
                 graphics.setColor(0);

@@ -4,7 +4,6 @@ import java.io.DataOutputStream;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -56,7 +55,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameState {
             this.soundPlayer = Factory.createMidiPlayer();
             this.soundPlayer.setEnabled(false);
             this.menuScreen = new MenuScreen(this.canvas);
-            DataInputStream dataInputStream = null;
+            DataInputStream dataInputStream;
             // A stored settings record supplies the chosen language. When no record exists,
             // firstRun becomes false, so the language list is shown; when one exists, firstRun
             // stays true and that list is skipped.
@@ -173,8 +172,6 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameState {
             while (!this.quitting) {
                 frame : {
                     int frameTime;
-                    if (this.paused) {
-                    }
                     if (this.paused) break frame;
                     frameTime = this.measureFrameTime();
                     // A null screen means the setup or loading flow is still active, and the menu
@@ -226,8 +223,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameState {
             // called only when the platform did not start the shutdown.
             if (this.quitting) {
                 this.soundPlayer.restart();
-                DataOutputStream dataOutputStream = null;
-                dataOutputStream = RecordStorage.openRecordOutput("settings");
+                DataOutputStream dataOutputStream = RecordStorage.openRecordOutput("settings");
                 dataOutputStream.writeInt(RecordStorage.getIntValue(2));
                 dataOutputStream.close();
                 RecordStorage.closeRecords();
@@ -243,13 +239,11 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameState {
     }
 
     public final void repaintCanvas() {
-        Canvas canvas;
         // repaint plus serviceRepaints paints synchronously, and the flag lets paintFrame ignore
         // paints the system requests outside this call.
         this.repainting = true;
-        canvas = (Canvas)(Object)this.canvas;
-        canvas.repaint();
-        canvas.serviceRepaints();
+        this.canvas.repaint();
+        this.canvas.serviceRepaints();
         this.repainting = false;
     }
 
@@ -458,10 +452,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameState {
                     this.backCommand = new Command(ResourceLoader.getString(74), 3, 1);
                     this.canvas.addSoftkey(this.selectCommand, null);
                     this.canvas.addSoftkey(this.backCommand, null);
-                    Object object = null;
-                    Image image = null;
-                    image = ResourceLoader.getImage(0);
-                    TextMenu.setupPanel(image, -1, 1, 0, 0, screenWidth, screenHeight, null);
+                    TextMenu.setupPanel(ResourceLoader.getImage(0), -1, 1, 0, 0, screenWidth, screenHeight, null);
                     TextMenu.setText(ResourceLoader.getString(75));
                     this.titleLoaded = true;
                     break;

@@ -85,7 +85,7 @@ public final class GameWorld {
                     break;
             }
 
-            if (!this.dialogOpen && this.state != 23 && this.state != 33 && this.state != 33) {
+            if (!this.dialogOpen && this.state != 23 && this.state != 33) {
                 this.stage.updateFrame(elapsed);
             }
 
@@ -177,23 +177,20 @@ public final class GameWorld {
             graphics.setColor(0);
             String[] lines = new String[5];
             int lineCount = 0;
-            String space = " ";
-            String dash = "-";
             // Wrap the text at a space or dash when it is wider than the screen
             if (graphics.getFont().stringWidth(bottomText) > GameMIDlet.screenWidth) {
-                int scale;
-                // scale is screen width as a percent of text width. Example: 176 px screen, 352 px
-                // text of 40 chars gives scale 50 and 20 chars per line. It assumes even glyph
-                // widths.
-                int charsPerLine = (scale = 100 * GameMIDlet.screenWidth / graphics.getFont().stringWidth(bottomText)) * bottomText.length() / 100;
+                // Screen width as a percent of text width scales the length. Example: 176 px
+                // screen, 352 px text of 40 chars gives 50 % and 20 chars per line. It assumes
+                // even glyph widths.
+                int charsPerLine = 100 * GameMIDlet.screenWidth / graphics.getFont().stringWidth(bottomText) * bottomText.length() / 100;
 
                 int breakAt;
                 int start;
                 for (start = 0; start + charsPerLine < bottomText.length(); start++) {
                     // Prefers the last space at or before the limit, then a dash. With neither on
                     // this line, it breaks hard at the limit.
-                    if ((breakAt = bottomText.lastIndexOf(space.toCharArray()[0], start + charsPerLine)) <= start) {
-                        breakAt = bottomText.lastIndexOf(dash.toCharArray()[0], start + charsPerLine);
+                    if ((breakAt = bottomText.lastIndexOf(' ', start + charsPerLine)) <= start) {
+                        breakAt = bottomText.lastIndexOf('-', start + charsPerLine);
                     }
 
                     if (breakAt <= start) {
@@ -203,7 +200,7 @@ public final class GameWorld {
                     lines[lineCount] = bottomText.substring(start, breakAt);
                     // The loop's start++ then skips a space or dash at the break, so it is
                     // dropped; a hard break keeps its character for the next line.
-                    start = bottomText.charAt(breakAt) == space.charAt(0) || bottomText.charAt(breakAt) == dash.charAt(0) ? breakAt : breakAt - 1;
+                    start = bottomText.charAt(breakAt) == ' ' || bottomText.charAt(breakAt) == '-' ? breakAt : breakAt - 1;
                     ++lineCount;
                 }
 
@@ -237,7 +234,7 @@ public final class GameWorld {
             graphics.drawRect(x, y, barWidth, 8);
         }
 
-        if (this.state == 23 || this.state == 33 || this.state == 33) {
+        if (this.state == 23 || this.state == 33) {
             // In these states the arrow count comes from scoreThousands and its bob from
             // scoreRemainder.
             this.drawArrow(graphics, this.scoreThousands, this.scoreRemainder);
@@ -391,7 +388,6 @@ public final class GameWorld {
      */
     private void showMessage(String text, boolean wide) {
         int width = GameMIDlet.screenWidth - 30;
-        int offset = 0;
         if (wide) {
             TextMenu.open(15, 30, width, GameMIDlet.screenHeight - 60, 255, 0, this.palette);
             TextMenu.setText(text);
@@ -427,7 +423,7 @@ public final class GameWorld {
                     TextMenu.moveCursor(1);
                 }
             }
-        } else if (this.state == 24 || this.state == 34 || this.state == 34 || this.state == 13) {
+        } else if (this.state == 24 || this.state == 34 || this.state == 13) {
             if (keyCode != 48) {
                 this.gameLogic.handleKeyPressed(keyCode, action);
             }

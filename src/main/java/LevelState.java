@@ -88,8 +88,6 @@ public final class LevelState {
         drained = 0;
         specialCount = 0;
         warned = untouched = false;
-        messageTimers = null;
-        messages = null;
         goalTexts = null;
         goalDone = null;
         levelId = levelNum;
@@ -124,123 +122,124 @@ public final class LevelState {
     public static final void loadGoals() {
         switch (levelId) {
             case 1: {
-                final String dontCast = ResourceLoader.getText(39, new String[]{"4", "6"});
-                goalTexts = new String[]{dontCast};
+                goalTexts = new String[]{ResourceLoader.getText(39, new String[]{"4", "6"})};
                 return;
             }
             case 2: {
-                final String chainEm = ResourceLoader.getText(41, new String[]{"1", "2", "3"});
-                goalTexts = new String[]{chainEm};
+                goalTexts = new String[]{ResourceLoader.getText(41, new String[]{"1", "2", "3"})};
                 return;
             }
             case 3: {
-                final String bigCombos = ResourceLoader.getText(43, new String[]{"7", "9"});
-                goalTexts = new String[]{bigCombos};
+                goalTexts = new String[]{ResourceLoader.getText(43, new String[]{"7", "9"})};
                 return;
             }
             case 4: {
-                final String closeCall = ResourceLoader.getText(45, new String[]{"5", "4", "6"});
-                goalTexts = new String[]{closeCall};
+                goalTexts = new String[]{ResourceLoader.getText(45, new String[]{"5", "4", "6"})};
                 return;
             }
             case 5: {
-                final String quiteAChain = ResourceLoader.getText(47, new String[]{"5"});
-                goalTexts = new String[]{quiteAChain};
+                goalTexts = new String[]{ResourceLoader.getText(47, new String[]{"5"})};
                 return;
             }
             case 6: {
-                final String biggerChain = ResourceLoader.getText(49, new String[]{"5", "1", "2", "3"});
-                goalTexts = new String[]{biggerChain};
+                goalTexts = new String[]{ResourceLoader.getText(49, new String[]{"5", "1", "2", "3"})};
                 return;
             }
             case 7: {
-                final String varietyShow = ResourceLoader.getText(50, new String[]{"2", "5"});
-                goalTexts = new String[]{varietyShow};
+                goalTexts = new String[]{ResourceLoader.getText(50, new String[]{"2", "5"})};
                 return;
             }
             case 8: {
-                final String points = ResourceLoader.getText(16, new String[]{"10"});
-                final String dontSlide = ResourceLoader.getString(17);
-                final String downByFive = ResourceLoader.getString(18);
-                final String score = ResourceLoader.getText(19, new String[]{"1000"});
-                goalTexts = new String[]{points, dontSlide, downByFive, score};
+                goalTexts = new String[]{
+                        ResourceLoader.getText(16, new String[]{"10"}),
+                        ResourceLoader.getString(17),
+                        ResourceLoader.getString(18),
+                        ResourceLoader.getText(19, new String[]{"1000"})
+                };
                 return;
             }
             case 9: {
-                final String cast = ResourceLoader.getString(20);
-                final String oneReset = ResourceLoader.getString(21);
-                final String specialCast = ResourceLoader.getString(22);
-                final String score2 = ResourceLoader.getText(19, new String[]{"2000"});
-                goalTexts = new String[]{cast, oneReset, specialCast, score2};
+                goalTexts = new String[]{
+                        ResourceLoader.getString(20),
+                        ResourceLoader.getString(21),
+                        ResourceLoader.getString(22),
+                        ResourceLoader.getText(19, new String[]{"2000"})
+                };
                 return;
             }
             case 10: {
-                final String oneShot = ResourceLoader.getText(23, new String[]{"3"});
-                final String twoSpecials = ResourceLoader.getText(24, new String[]{"2"});
-                final String breakThis = ResourceLoader.getString(25);
-                final String score3 = ResourceLoader.getText(19, new String[]{"3000"});
-                goalTexts = new String[]{oneShot, twoSpecials, breakThis, score3};
+                goalTexts = new String[]{
+                        ResourceLoader.getText(23, new String[]{"3"}),
+                        ResourceLoader.getText(24, new String[]{"2"}),
+                        ResourceLoader.getString(25),
+                        ResourceLoader.getText(19, new String[]{"3000"})
+                };
                 return;
             }
             case 11: {
-                final String oneShot = ResourceLoader.getText(23, new String[]{"4"});
-                final String twoSpecials = ResourceLoader.getText(24, new String[]{"2"});
-                final String breakThis = ResourceLoader.getString(26);
-                final String score3 = ResourceLoader.getText(19, new String[]{"5000"});
-                goalTexts = new String[]{oneShot, twoSpecials, breakThis, score3};
+                goalTexts = new String[]{
+                        ResourceLoader.getText(23, new String[]{"4"}),
+                        ResourceLoader.getText(24, new String[]{"2"}),
+                        ResourceLoader.getString(26),
+                        ResourceLoader.getText(19, new String[]{"5000"})
+                };
                 return;
             }
             case 12: {
-                final String oneShot = ResourceLoader.getText(23, new String[]{"5"});
-                final String chance = ResourceLoader.getString(31);
-                final String destroy = ResourceLoader.getText(19, new String[]{"8000"});
-                goalTexts = new String[]{oneShot, chance, destroy};
+                goalTexts = new String[]{
+                        ResourceLoader.getText(23, new String[]{"5"}),
+                        ResourceLoader.getString(31),
+                        ResourceLoader.getText(19, new String[]{"8000"})
+                };
                 return;
             }
             case 13: {
-                final String startWith = ResourceLoader.getString(29);
-                final String oneShot = ResourceLoader.getText(23, new String[]{"6"});
-                final String destroy = ResourceLoader.getText(19, new String[]{"9000"});
-                goalTexts = new String[]{startWith, oneShot, destroy};
+                goalTexts = new String[]{
+                        ResourceLoader.getString(29),
+                        ResourceLoader.getText(23, new String[]{"6"}),
+                        ResourceLoader.getText(19, new String[]{"9000"})
+                };
                 return;
             }
             case 14: {
-                final String closeCall = ResourceLoader.getString(30);
-                final String oneShot = ResourceLoader.getText(23, new String[]{"7"});
-                final String destroy = ResourceLoader.getText(19, new String[]{"10000"});
-                goalTexts = new String[]{closeCall, oneShot, destroy};
+                goalTexts = new String[]{
+                        ResourceLoader.getString(30),
+                        ResourceLoader.getText(23, new String[]{"7"}),
+                        ResourceLoader.getText(19, new String[]{"10000"})
+                };
                 return;
             }
             case 15: {
-                final String oneShot = ResourceLoader.getText(23, new String[]{"8"});
-                final String offShots = ResourceLoader.getString(27);
-                final String destroy = ResourceLoader.getText(19, new String[]{"12000"});
-                goalTexts = new String[]{oneShot, offShots, destroy};
+                goalTexts = new String[]{
+                        ResourceLoader.getText(23, new String[]{"8"}),
+                        ResourceLoader.getString(27),
+                        ResourceLoader.getText(19, new String[]{"12000"})
+                };
                 return;
             }
             case 16: {
-                final String oneShot = ResourceLoader.getText(23, new String[]{"9"});
-                final String chance = ResourceLoader.getString(32);
-                final String destroy = ResourceLoader.getText(19, new String[]{"13000"});
-                goalTexts = new String[]{oneShot, chance, destroy};
+                goalTexts = new String[]{
+                        ResourceLoader.getText(23, new String[]{"9"}),
+                        ResourceLoader.getString(32),
+                        ResourceLoader.getText(19, new String[]{"13000"})
+                };
                 return;
             }
             case 17: {
-                final String twoSpecials = ResourceLoader.getText(24, new String[]{"3"});
-                final String oneShot = ResourceLoader.getText(23, new String[]{"10"});
-                final String notAtAll = ResourceLoader.getString(28);
-                final String destroy = ResourceLoader.getText(19, new String[]{"15000"});
-                goalTexts = new String[]{twoSpecials, oneShot, notAtAll, destroy};
+                goalTexts = new String[]{
+                        ResourceLoader.getText(24, new String[]{"3"}),
+                        ResourceLoader.getText(23, new String[]{"10"}),
+                        ResourceLoader.getString(28),
+                        ResourceLoader.getText(19, new String[]{"15000"})
+                };
                 return;
             }
             case 18: {
-                final String badLuck = ResourceLoader.getString(33);
-                goalTexts = new String[]{badLuck};
+                goalTexts = new String[]{ResourceLoader.getString(33)};
                 return;
             }
             case 19: {
-                final String badLuck = ResourceLoader.getText(36, new String[]{"1"});
-                goalTexts = new String[]{badLuck};
+                goalTexts = new String[]{ResourceLoader.getText(36, new String[]{"1"})};
                 return;
             }
             // All four bonus levels share one text, parameterised by bonusIndex. The case then
@@ -249,8 +248,7 @@ public final class LevelState {
             case 21:
             case 22:
             case 23: {
-                final String custom = ResourceLoader.getText(36, new String[]{bonusIndex + ""});
-                goalTexts = new String[]{custom};
+                goalTexts = new String[]{ResourceLoader.getText(36, new String[]{bonusIndex + ""})};
             }
             default: {
                 break;
@@ -396,7 +394,7 @@ public final class LevelState {
         mismatches = 0;
         lastKey = -1;
         prevKey = -1;
-        curEvent = (prevEvent = -1);
+        curEvent = prevEvent = -1;
     }
 
     /**
@@ -460,7 +458,7 @@ public final class LevelState {
                             setMessage(ResourceLoader.getText(56, new String[]{streak + ""}), 0);
                         }
                         checkGoals();
-                        pending = (streak = 0);
+                        pending = streak = 0;
                     }
                 }
                 break;
@@ -523,27 +521,19 @@ public final class LevelState {
      */
     public static final int getMultiplierBonus() {
         int nonSpecial = score;
-        final int i = 4;
         // sort the event counts ascending using XOR swaps
-        for (int j = i; j >= 0; --j) {
+        for (int j = 4; j >= 0; --j) {
             for (int k = 0; k < j; ++k) {
                 if (eventCounts[k] > eventCounts[j]) {
-                    final int[] array = eventCounts;
-                    final int n = k;
-                    array[n] ^= eventCounts[j];
-                    final int[] array2 = eventCounts;
-                    final int n2 = j;
-                    array2[n2] ^= eventCounts[k];
-                    final int[] array3 = eventCounts;
-                    final int n3 = k;
-                    array3[n3] ^= eventCounts[j];
+                    eventCounts[k] ^= eventCounts[j];
+                    eventCounts[j] ^= eventCounts[k];
+                    eventCounts[k] ^= eventCounts[j];
                 }
             }
         }
         // Averages the two smallest counts. For example, sorted counts {3, 6, 9, 9, 12} give (3 +
         // 6) >> 1 = 4, which falls in the 5% tier.
-        int bestThree = eventCounts[0] + eventCounts[1];
-        bestThree >>= 1;
+        int bestThree = eventCounts[0] + eventCounts[1] >> 1;
         // Tiers run 1-4: 5%, 5-7: 10%, 8-13: 15%, 14-18: 20%, 19 and up: 25%. An average of 0
         // gives no bonus.
         if (bestThree >= 1 && bestThree < 5) {
@@ -558,9 +548,7 @@ public final class LevelState {
             nonSpecial = (int) (1.25f * score);
         }
         // Only the extra over the base score is returned, converted to whole points.
-        int bonus = nonSpecial - score;
-        bonus >>= 8;
-        return bonus;
+        return nonSpecial - score >> 8;
     }
 
     /**
@@ -638,24 +626,12 @@ public final class LevelState {
             for (int i = bonusIndex - 1; i >= 0; --i) {
                 for (int j = 0; j < i; ++j) {
                     if (topScores[j] < topScores[i]) {
-                        final int[] array = topScores;
-                        final int n = j;
-                        array[n] ^= topScores[i];
-                        final int[] array2 = topScores;
-                        final int n2 = i;
-                        array2[n2] ^= topScores[j];
-                        final int[] array3 = topScores;
-                        final int n3 = j;
-                        array3[n3] ^= topScores[i];
-                        final int[] array4 = topLevels;
-                        final int n4 = j;
-                        array4[n4] ^= topLevels[i];
-                        final int[] array5 = topLevels;
-                        final int n5 = i;
-                        array5[n5] ^= topLevels[j];
-                        final int[] array6 = topLevels;
-                        final int n6 = j;
-                        array6[n6] ^= topLevels[i];
+                        topScores[j] ^= topScores[i];
+                        topScores[i] ^= topScores[j];
+                        topScores[j] ^= topScores[i];
+                        topLevels[j] ^= topLevels[i];
+                        topLevels[i] ^= topLevels[j];
+                        topLevels[j] ^= topLevels[i];
                     }
                 }
             }

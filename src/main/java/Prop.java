@@ -14,12 +14,12 @@ public final class Prop {
 
     public Prop(DataInputStream stream) {
         try {
-            this.startX = (float) stream.readShort();
-            this.startY = (float) stream.readShort();
-            this.startZ = (float) stream.readShort();
-            this.endX = (float) stream.readShort();
-            this.endY = (float) stream.readShort();
-            this.endZ = (float) stream.readShort();
+            this.startX = stream.readShort();
+            this.startY = stream.readShort();
+            this.startZ = stream.readShort();
+            this.endX = stream.readShort();
+            this.endY = stream.readShort();
+            this.endZ = stream.readShort();
             this.direction = new Vec(this.endX - this.startX, this.endY - this.startY, this.endZ - this.startZ);
         } catch (Exception e) {
         }
@@ -36,8 +36,8 @@ public final class Prop {
         float dx = this.endX - this.startX;
         float dy = this.endY - this.startY;
         float segLen = (float) Math.sqrt(dx * dx + dy * dy);
-        float px = (float) point[0];
-        float py = (float) point[1];
+        float px = point[0];
+        float py = point[1];
         // t is not clamped, so points past the ends land on the extended line. Example: segment
         // (0,0) to (100,0) and point (50,30) give (50,0). z is untouched.
         float t = ((px - this.startX) * dx + (py - this.startY) * dy) / (segLen * segLen);

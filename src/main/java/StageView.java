@@ -90,7 +90,6 @@ public final class StageView {
 	private float spinHeight;
 
 	public StageView() {
-		new Vector3D();
 		renderer = new Graphics3D();
 		layout = new FigureLayout();
 		layout.setCenter(GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight >> 1);
@@ -612,7 +611,6 @@ public final class StageView {
 			spinHeight += dt * 200.0F;
 			if (spinHeight > 200.0F) {
 				spinHeight = 200.0F;
-				return;
 			}
 		}
 	}
@@ -793,7 +791,7 @@ public final class StageView {
 	 */
 	private int findNearestIndex(Joint cameraPath, Actor target) {
 		int bestIdx = 0;
-		int bestDist = 2147483647;
+		int bestDist = Integer.MAX_VALUE;
 		for (int i = 0; i < cameraPath.length(); i++) {
 			cameraPath.seek(i);
 			int dist = cameraPath.distanceTo(target);

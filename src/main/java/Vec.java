@@ -67,9 +67,8 @@ public final class Vec {
         this.x *= 20.0F;
         this.y *= 20.0F;
         this.z *= 20.0F;
-        int squared;
         float len;
-        if ((len = Util3D.sqrt(squared = (int) (this.x * this.x + this.y * this.y + this.z * this.z))) == 0.0F) {
+        if ((len = Util3D.sqrt((int) (this.x * this.x + this.y * this.y + this.z * this.z))) == 0.0F) {
             len = 1.0F;
         }
 
@@ -107,8 +106,7 @@ public final class Vec {
     }
 
     public final float length() {
-        int squared;
         // Integer root of a truncated sum, so lengths under 1 return 0.
-        return Util3D.sqrt(squared = (int) (this.x * this.x + this.y * this.y + this.z * this.z));
+        return Util3D.sqrt((int) (this.x * this.x + this.y * this.y + this.z * this.z));
     }
 }
