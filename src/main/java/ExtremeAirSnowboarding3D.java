@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -35,8 +36,8 @@ public class ExtremeAirSnowboarding3D extends GameMIDlet implements GameState {
     private static boolean worldStarted = false;
     private static String[] helpLines;
     private static String[] infoLines;
-    private static Font boldFont = Font.getFont(32, 1, 0);
-    private static Font plainFont = Font.getFont(32, 0, 0);
+    private static Font boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    private static Font plainFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     private Image logoImage;
     private boolean restartPending = false;
     private boolean autoStart = false;
@@ -173,7 +174,7 @@ public class ExtremeAirSnowboarding3D extends GameMIDlet implements GameState {
             graphics.setColor(-1);
             graphics.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
             if (this.titleImage != null) {
-                graphics.drawImage(this.titleImage, GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight >> 1, 3);
+                graphics.drawImage(this.titleImage, GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
                 return;
             }
         } else if (this.phase == 1) {
@@ -181,7 +182,7 @@ public class ExtremeAirSnowboarding3D extends GameMIDlet implements GameState {
             graphics.setColor(0);
             graphics.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
             if (this.introImage != null) {
-                graphics.drawImage(this.introImage, 0, 0, 20);
+                graphics.drawImage(this.introImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 return;
             }
         } else if (this.phase == 2) {
@@ -189,7 +190,7 @@ public class ExtremeAirSnowboarding3D extends GameMIDlet implements GameState {
             graphics.setColor(7257558);
             graphics.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
             if (this.progressImage != null) {
-                graphics.drawImage(this.progressImage, GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight >> 1, 3);
+                graphics.drawImage(this.progressImage, GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
                 int height = this.progressImage.getHeight();
                 int width = this.progressImage.getWidth();
                 graphics.setColor(16777215);
@@ -247,10 +248,10 @@ public class ExtremeAirSnowboarding3D extends GameMIDlet implements GameState {
         if (RecordStorage.getStage() == 12) {
             this.drawMessage(ResourceLoader.getString(92));
             if (this.okCommand == null) {
-                this.okCommand = new Command(ResourceLoader.getString(71).toUpperCase(), 2, 1);
+                this.okCommand = new Command(ResourceLoader.getString(71).toUpperCase(), Command.BACK, 1);
             }
             if (this.backCommand2 == null) {
-                this.backCommand2 = new Command(ResourceLoader.getString(126).toUpperCase(), 4, 1);
+                this.backCommand2 = new Command(ResourceLoader.getString(126).toUpperCase(), Command.OK, 1);
             }
             this.canvas.addSoftkey(this.okCommand, null);
             this.canvas.addSoftkey(this.backCommand2, null);
@@ -260,18 +261,18 @@ public class ExtremeAirSnowboarding3D extends GameMIDlet implements GameState {
             this.drawMessage(ResourceLoader.getString(92));
             // A new continue command is created on every visit, unlike the other commands, which
             // are created once and reused.
-            this.continueCommand = new Command(ResourceLoader.getString(85).toUpperCase(), 7, 1);
+            this.continueCommand = new Command(ResourceLoader.getString(85).toUpperCase(), Command.EXIT, 1);
             if (this.backCommand2 == null) {
-                this.backCommand2 = new Command(ResourceLoader.getString(126).toUpperCase(), 4, 1);
+                this.backCommand2 = new Command(ResourceLoader.getString(126).toUpperCase(), Command.OK, 1);
             }
             this.canvas.addSoftkey(this.continueCommand, null);
             this.canvas.addSoftkey(this.backCommand2, null);
         } else if (RecordStorage.getStage() == 2) {
             if (this.startCommand == null) {
-                this.startCommand = new Command(ResourceLoader.getString(85).toUpperCase(), 7, 1);
+                this.startCommand = new Command(ResourceLoader.getString(85).toUpperCase(), Command.EXIT, 1);
             }
             if (this.retryCommand == null) {
-                this.retryCommand = new Command(ResourceLoader.getString(124).toUpperCase(), 4, 1);
+                this.retryCommand = new Command(ResourceLoader.getString(124).toUpperCase(), Command.OK, 1);
             }
             this.canvas.addSoftkey(this.startCommand, null);
             this.canvas.addSoftkey(this.retryCommand, null);
@@ -311,8 +312,8 @@ public class ExtremeAirSnowboarding3D extends GameMIDlet implements GameState {
             // resumeCommand is never assigned in this class, so this block runs on every visit and
             // adds new restart and continue softkeys each time.
             if (this.resumeCommand == null) {
-                this.restartCommand = new Command(ResourceLoader.getString(125), 1, 1);
-                this.continueCommand = new Command(ResourceLoader.getString(85), 7, 1);
+                this.restartCommand = new Command(ResourceLoader.getString(125), Command.SCREEN, 1);
+                this.continueCommand = new Command(ResourceLoader.getString(85), Command.EXIT, 1);
                 this.canvas.addSoftkey(this.restartCommand, null);
                 this.canvas.addSoftkey(this.continueCommand, null);
             }
@@ -375,14 +376,14 @@ public class ExtremeAirSnowboarding3D extends GameMIDlet implements GameState {
             graphics.setColor(16711680);
             graphics.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
             this.logoImage = ResourceLoader.getImage(23);
-            graphics.drawImage(this.logoImage, GameMIDlet.screenWidth / 2, 35, 17);
+            graphics.drawImage(this.logoImage, GameMIDlet.screenWidth / 2, 35, Graphics.TOP | Graphics.HCENTER);
             graphics.setFont(boldFont);
             int height = boldFont.getHeight();
             graphics.setColor(255, 255, 255);
             // Relies on helpLines having been wrapped in refreshScreen for stage 2 before the
             // first paint.
             for (int i = 0; i < helpLines.length; ++i) {
-                graphics.drawString(helpLines[i], GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight / 3 + height + i * height, 17);
+                graphics.drawString(helpLines[i], GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight / 3 + height + i * height, Graphics.TOP | Graphics.HCENTER);
             }
             return;
         }
@@ -398,13 +399,13 @@ public class ExtremeAirSnowboarding3D extends GameMIDlet implements GameState {
             graphics.setColor(16711680);
             graphics.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
             this.logoImage = ResourceLoader.getImage(23);
-            graphics.drawImage(this.logoImage, GameMIDlet.screenWidth / 2, 12, 17);
+            graphics.drawImage(this.logoImage, GameMIDlet.screenWidth / 2, 12, Graphics.TOP | Graphics.HCENTER);
             graphics.setFont(plainFont);
             // Line spacing uses the bold font's height while the text is drawn in the plain font.
             int height = boldFont.getHeight();
             graphics.setColor(255, 255, 255);
             for (int i = 0; i < infoLines.length; ++i) {
-                graphics.drawString(infoLines[i], GameMIDlet.screenWidth >> 1, 40 + height + i * height, 17);
+                graphics.drawString(infoLines[i], GameMIDlet.screenWidth >> 1, 40 + height + i * height, Graphics.TOP | Graphics.HCENTER);
             }
         } else {
             this.world.paint(graphics);
@@ -413,16 +414,16 @@ public class ExtremeAirSnowboarding3D extends GameMIDlet implements GameState {
 
     /**
      * Until loading ends, any key only requests a skip. In stages 11 to 13, keys scroll the
-     * message panel instead of driving the world, where action 1 scrolls up and action 6 scrolls
-     * down until the end.
+     * message panel instead of driving the world, where UP scrolls up and DOWN scrolls down until
+     * the end.
      */
     public final void handleKeyAction(int keyCode, int action) {
         if (this.phase == 3) {
             if (RecordStorage.getStage() != 11 && RecordStorage.getStage() != 12 && RecordStorage.getStage() != 13) {
                 this.world.keyPressed(keyCode, action);
-            } else if (action == 1) {
+            } else if (action == Canvas.UP) {
                 TextMenu.scroll(-1);
-            } else if (action == 6 && !TextMenu.isAtEnd()) {
+            } else if (action == Canvas.DOWN && !TextMenu.isAtEnd()) {
                 TextMenu.scroll(1);
             }
         } else {
@@ -437,25 +438,24 @@ public class ExtremeAirSnowboarding3D extends GameMIDlet implements GameState {
     }
 
     /**
-     * Command types are MIDP constants: 2 is BACK, 4 is STOP, 7 is EXIT, and 1 is SCREEN. In
-     * stages 11 and 12, BACK returns to menu screen 2 and STOP returns to screen 1; EXIT quits from
-     * stages 11 and 13.
+     * In stages 11 and 12, BACK returns to menu screen 2 and OK returns to screen 1; EXIT quits
+     * from stages 11 and 13.
      */
     public final void handleCommand(Command command) {
         if (RecordStorage.getStage() == 11 || RecordStorage.getStage() == 12) {
-            if (command.getCommandType() == 2) {
+            if (command.getCommandType() == Command.BACK) {
                 GameMIDlet.getInstance().soundPlayer.play(-1, -1);
                 this.pendingScreen = 2;
             }
-            if (command.getCommandType() == 4) {
+            if (command.getCommandType() == Command.OK) {
                 this.pendingScreen = 1;
             }
         }
         if (RecordStorage.getStage() == 13 || RecordStorage.getStage() == 11) {
-            if (command.getCommandType() == 7) {
+            if (command.getCommandType() == Command.EXIT) {
                 RecordStorage.setVolume(4);
             }
-            if (command.getCommandType() == 4) {
+            if (command.getCommandType() == Command.OK) {
                 this.pendingScreen = 1;
             }
         }
@@ -500,7 +500,7 @@ public class ExtremeAirSnowboarding3D extends GameMIDlet implements GameState {
             graphics.setColor(7257558);
             graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
             graphics.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
-            graphics.drawImage(this.footerImage, 0, GameMIDlet.screenHeight, 36);
+            graphics.drawImage(this.footerImage, 0, GameMIDlet.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
             this.world.paintBackground(graphics);
         }
     }

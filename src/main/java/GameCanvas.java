@@ -23,7 +23,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     public GameCanvas() {
         super(false);
         this.setFullScreenMode(true);
-        this.font = Font.getFont(32, 1, 8);
+        this.font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
     }
 
     public final void paint(Graphics g) {
@@ -118,17 +118,17 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
      */
     public final void addSoftkey(Command command, Image icon) {
         switch (command.getCommandType()) {
-            case 1:
-            case 4:
-            case 5:
-            case 8:
+            case Command.SCREEN:
+            case Command.OK:
+            case Command.HELP:
+            case Command.ITEM:
                 this.leftCommand = command;
                 this.leftIcon = icon;
                 break;
-            case 2:
-            case 3:
-            case 6:
-            case 7:
+            case Command.BACK:
+            case Command.CANCEL:
+            case Command.STOP:
+            case Command.EXIT:
                 this.rightCommand = command;
                 this.rightIcon = icon;
                 return;
@@ -141,17 +141,17 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
      */
     public final void removeSoftkey(Command command) {
         switch (command.getCommandType()) {
-            case 1:
-            case 4:
-            case 5:
-            case 8:
+            case Command.SCREEN:
+            case Command.OK:
+            case Command.HELP:
+            case Command.ITEM:
                 this.leftCommand = null;
                 this.leftIcon = null;
                 break;
-            case 2:
-            case 3:
-            case 6:
-            case 7:
+            case Command.BACK:
+            case Command.CANCEL:
+            case Command.STOP:
+            case Command.EXIT:
                 this.rightCommand = null;
                 this.rightIcon = null;
                 return;
@@ -166,33 +166,33 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         graphics.setFont(this.font);
         if (this.leftCommand != null) {
             if (this.leftIcon != null) {
-                graphics.drawImage(this.leftIcon, 2, y, 36);
+                graphics.drawImage(this.leftIcon, 2, y, Graphics.BOTTOM | Graphics.LEFT);
             } else {
                 int textY = y - 1;
                 // Black outline, then the white label on top
                 graphics.setColor(0);
-                graphics.drawString(this.leftCommand.getLabel(), 2, textY, 36);
-                graphics.drawString(this.leftCommand.getLabel(), 3, textY - 1, 36);
-                graphics.drawString(this.leftCommand.getLabel(), 4, textY, 36);
-                graphics.drawString(this.leftCommand.getLabel(), 3, textY + 1, 36);
+                graphics.drawString(this.leftCommand.getLabel(), 2, textY, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawString(this.leftCommand.getLabel(), 3, textY - 1, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawString(this.leftCommand.getLabel(), 4, textY, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawString(this.leftCommand.getLabel(), 3, textY + 1, Graphics.BOTTOM | Graphics.LEFT);
                 graphics.setColor(16777215);
-                graphics.drawString(this.leftCommand.getLabel(), 3, textY, 36);
+                graphics.drawString(this.leftCommand.getLabel(), 3, textY, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
 
         if (this.rightCommand != null) {
             if (this.rightIcon != null) {
-                graphics.drawImage(this.rightIcon, GameMIDlet.screenWidth - 2, y, 40);
+                graphics.drawImage(this.rightIcon, GameMIDlet.screenWidth - 2, y, Graphics.BOTTOM | Graphics.RIGHT);
             } else {
                 int textX = GameMIDlet.screenWidth - 2;
                 int textY = y - 1;
                 graphics.setColor(0);
-                graphics.drawString(this.rightCommand.getLabel(), textX - 1, textY, 40);
-                graphics.drawString(this.rightCommand.getLabel(), textX, textY - 1, 40);
-                graphics.drawString(this.rightCommand.getLabel(), textX + 1, textY, 40);
-                graphics.drawString(this.rightCommand.getLabel(), textX, textY + 1, 40);
+                graphics.drawString(this.rightCommand.getLabel(), textX - 1, textY, Graphics.BOTTOM | Graphics.RIGHT);
+                graphics.drawString(this.rightCommand.getLabel(), textX, textY - 1, Graphics.BOTTOM | Graphics.RIGHT);
+                graphics.drawString(this.rightCommand.getLabel(), textX + 1, textY, Graphics.BOTTOM | Graphics.RIGHT);
+                graphics.drawString(this.rightCommand.getLabel(), textX, textY + 1, Graphics.BOTTOM | Graphics.RIGHT);
                 graphics.setColor(16777215);
-                graphics.drawString(this.rightCommand.getLabel(), textX, textY, 40);
+                graphics.drawString(this.rightCommand.getLabel(), textX, textY, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
 

@@ -290,7 +290,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameState {
 
     /**
      * During setup the command is stored for the next update. In state 3 it is also treated as the
-     * fire key 5 with action 8.
+     * 5 key with the FIRE action.
      */
     public final void commandAction(Command command) {
         if (this.currentScreen != null) {
@@ -298,7 +298,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameState {
         } else if (this.gameActive) {
             this.pendingCommand = command;
             if (this.menuState == 3) {
-                this.handleMenuKey('5', 8);
+                this.handleMenuKey(Canvas.KEY_NUM5, Canvas.FIRE);
             }
         }
     }
@@ -351,9 +351,9 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameState {
                 return;
             }
             case 1: {
-                if (keyCode != 56 && action != 6) {
-                    if (keyCode != 50 && action != 1) {
-                        if (keyCode != 53 && action != 8) break;
+                if (keyCode != Canvas.KEY_NUM8 && action != Canvas.DOWN) {
+                    if (keyCode != Canvas.KEY_NUM2 && action != Canvas.UP) {
+                        if (keyCode != Canvas.KEY_NUM5 && action != Canvas.FIRE) break;
                         this.pendingCommand = this.selectCommand;
                         break;
                     }
@@ -364,7 +364,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameState {
                         return;
                     }
                     this.canvas.removeSoftkey(this.selectCommand);
-                    this.selectCommand = new Command(this.levelNames[RecordStorage.counter], 4, 1);
+                    this.selectCommand = new Command(this.levelNames[RecordStorage.counter], Command.OK, 1);
                     this.canvas.addSoftkey(this.selectCommand, null);
                     return;
                 }
@@ -375,7 +375,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameState {
                     return;
                 }
                 this.canvas.removeSoftkey(this.selectCommand);
-                this.selectCommand = new Command(this.levelNames[RecordStorage.counter], 4, 1);
+                this.selectCommand = new Command(this.levelNames[RecordStorage.counter], Command.OK, 1);
                 this.canvas.addSoftkey(this.selectCommand, null);
                 return;
             }
@@ -428,7 +428,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameState {
                     if (RecordStorage.counter == -1) {
                         RecordStorage.counter = 0;
                     }
-                    this.selectCommand = new Command(this.levelNames[RecordStorage.counter], 4, 1);
+                    this.selectCommand = new Command(this.levelNames[RecordStorage.counter], Command.OK, 1);
                     this.canvas.addSoftkey(this.selectCommand, null);
                     TextMenu.scroll(0);
                     this.levelListLoaded = true;
@@ -448,8 +448,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameState {
             }
             case 2: {
                 if (!this.titleLoaded) {
-                    this.selectCommand = new Command(ResourceLoader.getString(73), 4, 1);
-                    this.backCommand = new Command(ResourceLoader.getString(74), 3, 1);
+                    this.selectCommand = new Command(ResourceLoader.getString(73), Command.OK, 1);
+                    this.backCommand = new Command(ResourceLoader.getString(74), Command.CANCEL, 1);
                     this.canvas.addSoftkey(this.selectCommand, null);
                     this.canvas.addSoftkey(this.backCommand, null);
                     TextMenu.setupPanel(ResourceLoader.getImage(0), -1, 1, 0, 0, screenWidth, screenHeight, null);

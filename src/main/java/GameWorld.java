@@ -1,6 +1,8 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * One play session: the stage, the HUD, a timed state sequence run from update, and a text dialog
@@ -43,7 +45,7 @@ public final class GameWorld {
             this.digitsImage = ResourceLoader.getImage(10);
             this.barImage = ResourceLoader.getImage(12);
             this.arrowImage = ResourceLoader.getImage(11);
-            this.font = Font.getFont(32, 0, 0);
+            this.font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
             return true;
         } else {
             return false;
@@ -103,7 +105,7 @@ public final class GameWorld {
             RecordStorage.saveEnabled = true;
             TextMenu.draw(graphics);
             if (this.state > 10 && this.state < 20) {
-                graphics.drawImage(this.warningIcon, 16, 28, 20);
+                graphics.drawImage(this.warningIcon, 16, 28, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -123,12 +125,12 @@ public final class GameWorld {
             cy -= 9;
             int offset = 3 - arrows;
             graphics.setClip(cx, cy, 21, 18);
-            graphics.drawImage(this.arrowImage, cx - offset * 21, cy, 20);
+            graphics.drawImage(this.arrowImage, cx - offset * 21, cy, Graphics.TOP | Graphics.LEFT);
         } else if (arrows == 4) {
             cx -= 24;
             cy -= 9;
             graphics.setClip(cx, cy, 49, 18);
-            graphics.drawImage(this.arrowImage, cx - 63, cy, 20);
+            graphics.drawImage(this.arrowImage, cx - 63, cy, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -168,7 +170,7 @@ public final class GameWorld {
         if ((topText = LevelState.getMessage(0)) != null) {
             graphics.setFont(this.font);
             graphics.setColor(0);
-            graphics.drawString(topText, 5, 20, 20);
+            graphics.drawString(topText, 5, 20, Graphics.TOP | Graphics.LEFT);
         }
 
         String bottomText;
@@ -212,10 +214,10 @@ public final class GameWorld {
             // upward from 13 px above the bottom, the last line lowest, font height + 1 apart.
             if (++lineCount > 1) {
                 for (int line = 0; line < lineCount; ++line) {
-                    graphics.drawString(lines[line], GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight - 13 - (graphics.getFont().getHeight() + 1) * (lineCount - line - 1), 33);
+                    graphics.drawString(lines[line], GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight - 13 - (graphics.getFont().getHeight() + 1) * (lineCount - line - 1), Graphics.BOTTOM | Graphics.HCENTER);
                 }
             } else {
-                graphics.drawString(bottomText, GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight - 13, 33);
+                graphics.drawString(bottomText, GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight - 13, Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
 
@@ -228,7 +230,7 @@ public final class GameWorld {
             graphics.fillRect(x, y, barWidth, 8);
             // The clip keeps the marker inside the bar and is restored before the outline.
             graphics.setClip(x, y, barWidth, 8);
-            graphics.drawImage(this.barImage, sx, y + 1, 17);
+            graphics.drawImage(this.barImage, sx, y + 1, Graphics.TOP | Graphics.HCENTER);
             graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
             graphics.setColor(0);
             graphics.drawRect(x, y, barWidth, 8);
@@ -271,7 +273,7 @@ public final class GameWorld {
                 digit = 9;
             }
 
-            graphics.drawRegion(this.digitsImage, 5 * digit, 0, 5, 7, 0, x, y, 20);
+            graphics.drawRegion(this.digitsImage, 5 * digit, 0, 5, 7, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
             x += 6;
             place /= 10;
         }
@@ -400,22 +402,21 @@ public final class GameWorld {
     }
 
     /**
-     * With the dialog open, action 1 moves back, and 6 or 8 advance or close on the last page.
-     * Otherwise presses reach the player only in states 24, 34 and 13, and key '0' (48) never
-     * does.
+     * With the dialog open, UP moves back, and DOWN or FIRE advance or close on the last page.
+     * Otherwise presses reach the player only in states 24, 34 and 13, and the 0 key never does.
      */
     public final void keyPressed(int keyCode, int action) {
         if (this.dialogOpen) {
-            if (action == 1) {
+            if (action == Canvas.UP) {
                 TextMenu.moveCursor(-1);
-            } else if (action == 6) {
+            } else if (action == Canvas.DOWN) {
                 if (TextMenu.isLast()) {
                     TextMenu.close();
                     this.dialogOpen = false;
                 } else {
                     TextMenu.moveCursor(1);
                 }
-            } else if (action == 8) {
+            } else if (action == Canvas.FIRE) {
                 if (TextMenu.isLast()) {
                     TextMenu.close();
                     this.dialogOpen = false;
@@ -424,7 +425,7 @@ public final class GameWorld {
                 }
             }
         } else if (this.state == 24 || this.state == 34 || this.state == 13) {
-            if (keyCode != 48) {
+            if (keyCode != Canvas.KEY_NUM0) {
                 this.gameLogic.handleKeyPressed(keyCode, action);
             }
         }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -131,13 +132,13 @@ public final class MenuScreen implements GameState {
      * Up and down, or 2 and 8, move and stop at both ends; fire or 5 chooses.
      */
     public final void handleKeyAction(int keyCode, int action) {
-        if ((keyCode == 50 || action == 1) && RecordStorage.counter > 0) {
+        if ((keyCode == Canvas.KEY_NUM2 || action == Canvas.UP) && RecordStorage.counter > 0) {
             --RecordStorage.counter;
             TextMenu.scroll(-1);
-        } else if ((keyCode == 56 || action == 6) && RecordStorage.counter < this.entries.length - 1) {
+        } else if ((keyCode == Canvas.KEY_NUM8 || action == Canvas.DOWN) && RecordStorage.counter < this.entries.length - 1) {
             ++RecordStorage.counter;
             TextMenu.scroll(1);
-        } else if (keyCode == 53 || action == 8) {
+        } else if (keyCode == Canvas.KEY_NUM5 || action == Canvas.FIRE) {
             this.chosen = this.entries[RecordStorage.counter];
         }
     }
