@@ -71,7 +71,7 @@ public final class GameWorld {
         // On these stages only the spin runs, and neither timer nor state advances.
         if (RecordStorage.getStage() == 12 || RecordStorage.getStage() == 11 || RecordStorage.getStage() == 13 || RecordStorage.getStage() == 2) {
             this.stage.updateSpin(elapsed);
-            TextMenu.moveCursor(0);
+            TextMenu.scroll(0);
         } else {
             // The floor of 10 makes timer grow every frame. State 31 relies on this to leave after
             // one frame.
@@ -103,7 +103,7 @@ public final class GameWorld {
         this.drawHud(graphics);
         if (this.dialogOpen) {
             RecordStorage.saveEnabled = true;
-            TextMenu.draw(graphics);
+            TextMenu.paint(graphics);
             if (this.state > 10 && this.state < 20) {
                 graphics.drawImage(this.warningIcon, 16, 28, Graphics.TOP | Graphics.LEFT);
             }
@@ -408,20 +408,20 @@ public final class GameWorld {
     public final void keyPressed(int keyCode, int action) {
         if (this.dialogOpen) {
             if (action == Canvas.UP) {
-                TextMenu.moveCursor(-1);
+                TextMenu.scroll(-1);
             } else if (action == Canvas.DOWN) {
-                if (TextMenu.isLast()) {
+                if (TextMenu.isAtEnd()) {
                     TextMenu.close();
                     this.dialogOpen = false;
                 } else {
-                    TextMenu.moveCursor(1);
+                    TextMenu.scroll(1);
                 }
             } else if (action == Canvas.FIRE) {
-                if (TextMenu.isLast()) {
+                if (TextMenu.isAtEnd()) {
                     TextMenu.close();
                     this.dialogOpen = false;
                 } else {
-                    TextMenu.moveCursor(1);
+                    TextMenu.scroll(1);
                 }
             }
         } else if (this.state == 24 || this.state == 34 || this.state == 13) {

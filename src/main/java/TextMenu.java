@@ -129,16 +129,8 @@ public final class TextMenu {
         }
     }
 
-    public static void moveCursor(int step) {
-        scroll(step);
-    }
-
     public static boolean isAtEnd() {
         return first + rows >= lines.length;
-    }
-
-    public static boolean isLast() {
-        return isAtEnd();
     }
 
     /**
@@ -181,10 +173,6 @@ public final class TextMenu {
             g.setColor(dialogColours != null ? dialogColours[1] : list && i == RecordStorage.counter ? highlightColour : textColour);
             g.drawString(lines[i], left, lineY, anchor);
         }
-    }
-
-    public static void draw(Graphics g) {
-        paint(g);
     }
 
     /**

@@ -34,15 +34,15 @@ public class TextMenuTest {
         // Two lines fit the box; five lines make three pages.
         TextMenu.open(0, 0, 200, 2 * lineHeight + 8, 255, 0, new int[]{0, 0xFEFEFE, 0x010101});
         TextMenu.setText("1\\n2\\n3\\n4\\n5");
-        assertFalse(TextMenu.isLast());
-        TextMenu.moveCursor(1);
-        assertFalse(TextMenu.isLast());
-        TextMenu.moveCursor(1);
-        assertTrue(TextMenu.isLast());
-        TextMenu.moveCursor(1);
-        assertTrue(TextMenu.isLast());
-        TextMenu.moveCursor(-1);
-        assertFalse(TextMenu.isLast());
+        assertFalse(TextMenu.isAtEnd());
+        TextMenu.scroll(1);
+        assertFalse(TextMenu.isAtEnd());
+        TextMenu.scroll(1);
+        assertTrue(TextMenu.isAtEnd());
+        TextMenu.scroll(1);
+        assertTrue(TextMenu.isAtEnd());
+        TextMenu.scroll(-1);
+        assertFalse(TextMenu.isAtEnd());
         TextMenu.close();
         assertFalse(TextMenu.hasSavedPanel);
     }
