@@ -206,7 +206,7 @@ public class ExtremeAirSnowboarding3D extends GameMIDlet implements GameState {
     /**
      * The world does not advance in stages 6 and 7.
      */
-    public final void handleKeyPressed(int frameTime, int time) {
+    public final void update(int frameTime, int time) {
         if (RecordStorage.getStage() != 6 && RecordStorage.getStage() != 7) {
             this.world.update(frameTime);
         }
@@ -431,7 +431,7 @@ public class ExtremeAirSnowboarding3D extends GameMIDlet implements GameState {
         }
     }
 
-    public final void handleDrag(int keyCode, int action) {
+    public final void handleKeyReleased(int keyCode, int action) {
         if (this.phase == 3) {
             this.world.keyReleased(keyCode, action);
         }

@@ -59,7 +59,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         try {
             // Soft keys never repeat, so holding one fires its command once.
             if (keyCode != -6 && keyCode != -7) {
-                this.midlet.checkKey(keyCode);
+                this.midlet.keyRepeated(keyCode);
             }
         } catch (Throwable e) {
         }
@@ -69,7 +69,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     protected final void keyReleased(int keyCode) {
         try {
             if (keyCode != -6 && keyCode != -7) {
-                this.midlet.handleKeyRepeat(keyCode);
+                this.midlet.keyReleased(keyCode);
             }
         } catch (Throwable e) {
         }

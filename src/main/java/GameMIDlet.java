@@ -199,7 +199,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameState {
                             // Logic advances only after the previous frame was painted, which
                             // stops updates from running ahead of the display.
                             if (this.painted) {
-                                this.currentScreen.handleKeyPressed(frameTime, this.elapsedTime);
+                                this.currentScreen.update(frameTime, this.elapsedTime);
                                 this.painted = false;
                             }
                             this.repaintCanvas();
@@ -276,15 +276,15 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameState {
         }
     }
 
-    public final void checkKey(int keyCode) {
+    public final void keyRepeated(int keyCode) {
         if (this.currentScreen != null) {
             this.canvas.getGameAction(keyCode);
         }
     }
 
-    public final void handleKeyRepeat(int keyCode) {
+    public final void keyReleased(int keyCode) {
         if (this.currentScreen != null) {
-            this.currentScreen.handleDrag(keyCode, this.canvas.getGameAction(keyCode));
+            this.currentScreen.handleKeyReleased(keyCode, this.canvas.getGameAction(keyCode));
         }
     }
 

@@ -87,7 +87,7 @@ public final class GameScreen implements GameState {
         }
     }
 
-    public final void handleKeyPressed(int frameTime, int time) {
+    public final void update(int frameTime, int time) {
     }
 
     /**
@@ -119,7 +119,7 @@ public final class GameScreen implements GameState {
     public final void handleKeyAction(int keyCode, int action) {
     }
 
-    public final void handleDrag(int keyCode, int action) {
+    public final void handleKeyReleased(int keyCode, int action) {
     }
 
     public final void handleCommand(Command command) {

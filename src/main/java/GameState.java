@@ -13,7 +13,7 @@ public interface GameState {
     /**
      * The per-frame update, after the previous frame was painted.
      */
-    void handleKeyPressed(int frameTime, int time);
+    void update(int frameTime, int time);
 
     void paintScreen(Graphics graphics, boolean fullRepaint);
 
@@ -25,7 +25,7 @@ public interface GameState {
     /**
      * A key release with its game action.
      */
-    void handleDrag(int keyCode, int action);
+    void handleKeyReleased(int keyCode, int action);
 
     /**
      * A soft key's command.

@@ -121,7 +121,7 @@ public final class MenuScreen implements GameState {
         RecordStorage.setVolume(1);
     }
 
-    public final void handleKeyPressed(int frameTime, int time) {
+    public final void update(int frameTime, int time) {
     }
 
     public final void paintScreen(Graphics graphics, boolean fullRepaint) {
@@ -143,7 +143,7 @@ public final class MenuScreen implements GameState {
         }
     }
 
-    public final void handleDrag(int keyCode, int action) {
+    public final void handleKeyReleased(int keyCode, int action) {
     }
 
     public final void handleCommand(Command command) {
