@@ -234,10 +234,10 @@ public class ExtremeAirSnowboarding3D extends GameMIDlet implements GameState {
      * current stage, and in the default case resumes the world.
      */
     public final void refreshScreen() {
-        // In stage 13 without a restart or auto start, volume is set to 4, which makes the main
+        // In stage 13 without a restart or auto start, the screen is set to 4, which makes the main
         // loop quit.
         if (!this.restartPending && RecordStorage.getStage() == 13 && !this.autoStart) {
-            RecordStorage.setVolume(4);
+            RecordStorage.setScreen(4);
             return;
         }
         this.restartPending = false;
@@ -361,8 +361,8 @@ public class ExtremeAirSnowboarding3D extends GameMIDlet implements GameState {
     }
 
     public final void paintScreen(Graphics graphics, boolean fullRepaint) {
-        // Volume 4 means the app is quitting, so nothing is drawn.
-        if (RecordStorage.getVolume() == 4) {
+        // Screen 4 means the app is quitting, so nothing is drawn.
+        if (RecordStorage.getScreen() == 4) {
             return;
         }
         if (RecordStorage.getStage() == 6) {
@@ -453,7 +453,7 @@ public class ExtremeAirSnowboarding3D extends GameMIDlet implements GameState {
         }
         if (RecordStorage.getStage() == 13 || RecordStorage.getStage() == 11) {
             if (command.getCommandType() == Command.EXIT) {
-                RecordStorage.setVolume(4);
+                RecordStorage.setScreen(4);
             }
             if (command.getCommandType() == Command.OK) {
                 this.pendingScreen = 1;
@@ -466,7 +466,7 @@ public class ExtremeAirSnowboarding3D extends GameMIDlet implements GameState {
                 this.pendingScreen = 1;
             }
             if (command == this.startCommand) {
-                RecordStorage.setVolume(4);
+                RecordStorage.setScreen(4);
             }
         }
         if (command == this.resumeCommand || command == this.restartCommand) {
@@ -492,11 +492,11 @@ public class ExtremeAirSnowboarding3D extends GameMIDlet implements GameState {
      */
     protected final void handlePointer(int frameTime, int time) {
         this.world.updateBackground(frameTime);
-        RecordStorage.saveEnabled = true;
+        RecordStorage.backgroundEnabled = true;
     }
 
     protected final void paintOverlay(Graphics graphics) {
-        if (RecordStorage.saveEnabled) {
+        if (RecordStorage.backgroundEnabled) {
             graphics.setColor(7257558);
             graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
             graphics.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);

@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Base MIDlet that runs one game thread: it first drives the language and sound setup flow and the
- * loading phases, then hands each frame to the screen selected by the volume code.
+ * loading phases, then hands each frame to the screen selected by the screen code.
  */
 public abstract class GameMIDlet extends MIDlet implements Runnable, GameState {
     private int elapsedTime = -1;
@@ -135,7 +135,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameState {
             if (this.menuState == -1) {
                 this.resetCanvas();
             }
-            RecordStorage.saveEnabled = true;
+            RecordStorage.backgroundEnabled = true;
             // Resetting the frame clock keeps the time spent paused from counting as one huge
             // frame delta.
             this.lastFrameTime = System.currentTimeMillis();
@@ -180,7 +180,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameState {
                     if (this.currentScreen != null) {
                         GameState gameState;
                         this.currentScreen.processPendingScreen();
-                        // The pending screen request may change the volume code, so the screen is
+                        // The pending screen request may change the screen code, so the screen is
                         // selected again; a new screen gets refreshScreen and fresh timing so its
                         // first delta is not stale.
                         if (this.currentScreen != (gameState = this.selectActiveScreen())) {
@@ -252,7 +252,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameState {
             return;
         }
         if (this.currentScreen != null) {
-            if (this.currentScreen != this && RecordStorage.saveEnabled) {
+            if (this.currentScreen != this && RecordStorage.backgroundEnabled) {
                 this.paintOverlay(graphics);
             }
             this.currentScreen.paintScreen(graphics, this.fullRepaint);
@@ -391,7 +391,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameState {
     /**
      * Setup flow: -1 loads images and moves straight to 1, which is the language list; 2 asks
      * whether to enable sound; 3 runs the loading phases. The end of loading frees images and sets
-     * volume 0 so the menu screen is picked up.
+     * screen 0 so the menu screen is picked up.
      */
     private boolean updateMenuState(int frameTime, int time) {
         boolean result = true;
@@ -485,7 +485,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameState {
                     this.menuState = -1;
                     this.gameActive = false;
                     result = false;
-                    RecordStorage.setVolume(0);
+                    RecordStorage.setScreen(0);
                     break;
                 }
                 result = running;
@@ -548,14 +548,14 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameState {
     }
 
     /**
-     * Maps the volume code to a screen: 0 is the menu, 1 is this MIDlet, 2 is the game screen, 4
+     * Maps the screen code to a screen: 0 is the menu, 1 is this MIDlet, 2 is the game screen, 4
      * sets quitting and gives null, and anything else keeps the current screen.
      */
     private GameState selectActiveScreen() {
         if (this.gameActive) {
             return null;
         }
-        switch (RecordStorage.getVolume()) {
+        switch (RecordStorage.getScreen()) {
             case 0: {
                 return this.menuScreen;
             }

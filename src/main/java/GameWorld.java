@@ -102,7 +102,7 @@ public final class GameWorld {
         this.stage.render(graphics);
         this.drawHud(graphics);
         if (this.dialogOpen) {
-            RecordStorage.saveEnabled = true;
+            RecordStorage.backgroundEnabled = true;
             TextMenu.paint(graphics);
             if (this.state > 10 && this.state < 20) {
                 graphics.drawImage(this.warningIcon, 16, 28, Graphics.TOP | Graphics.LEFT);

@@ -43,7 +43,7 @@ public final class MenuScreen implements GameState {
         if (from == 1) {
             this.lastChosen = -1;
         }
-        RecordStorage.setVolume(0);
+        RecordStorage.setScreen(0);
     }
 
     /**
@@ -96,7 +96,7 @@ public final class MenuScreen implements GameState {
                 this.refreshScreen();
                 break;
             case HIGH_SCORES:
-                RecordStorage.setVolume(2);
+                RecordStorage.setScreen(2);
                 break;
             case HELP:
                 this.startStage(2);
@@ -118,7 +118,7 @@ public final class MenuScreen implements GameState {
 
     private void startStage(int stage) {
         RecordStorage.setStage(stage);
-        RecordStorage.setVolume(1);
+        RecordStorage.setScreen(1);
     }
 
     public final void update(int frameTime, int time) {

@@ -7,10 +7,10 @@ import javax.microedition.rms.RecordStore;
 
 public final class RecordStorage {
     private static int stage = 0;
-    private static int volume = 5;
+    private static int screen = 5;
     public static int counter = 0;
     public static int[] flags;
-    public static boolean saveEnabled;
+    public static boolean backgroundEnabled;
     private static String recordName = null;
     private static ByteArrayOutputStream recordBuffer = null;
     private static DataOutputStream recordWriter = null;
@@ -54,12 +54,12 @@ public final class RecordStorage {
         return stage;
     }
 
-    public static final void setVolume(int value) {
-        volume = value;
+    public static final void setScreen(int value) {
+        screen = value;
     }
 
-    public static final int getVolume() {
-        return volume;
+    public static final int getScreen() {
+        return screen;
     }
 
     public static final DataInputStream openRecordInput(String storeName) {

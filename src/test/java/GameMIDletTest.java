@@ -36,12 +36,12 @@ public class GameMIDletTest {
         canvas.keyPressed(53);
         Thread.sleep(200);
         canvas.keyPressed(53);
-        Host.waitFor(() -> RecordStorage.getVolume() == 0, 10000);
+        Host.waitFor(() -> RecordStorage.getScreen() == 0, 10000);
         Thread.sleep(200);
 
         // New game is the first entry: the run shows its goals, then counts down 5 s.
         canvas.keyPressed(53);
-        Host.waitFor(() -> RecordStorage.getStage() == 5 && RecordStorage.getVolume() == 1, 2000);
+        Host.waitFor(() -> RecordStorage.getStage() == 5 && RecordStorage.getScreen() == 1, 2000);
         Thread.sleep(500);
         assertTrue(TextMenu.savedText.contains("Lauf 1"));
         canvas.keyPressed(-5);
@@ -58,15 +58,15 @@ public class GameMIDletTest {
         // Paused to the menu (Continue, New game, ...), Credits is six entries below New game;
         // its EXIT quits.
         canvas.keyPressed(-6);
-        Host.waitFor(() -> RecordStorage.getVolume() == 0, 2000);
+        Host.waitFor(() -> RecordStorage.getScreen() == 0, 2000);
         Thread.sleep(100);
         for (int i = 0; i < 5; ++i) {
             canvas.keyPressed(56);
         }
         canvas.keyPressed(53);
-        Host.waitFor(() -> RecordStorage.getStage() == 11 && RecordStorage.getVolume() == 1, 2000);
+        Host.waitFor(() -> RecordStorage.getStage() == 11 && RecordStorage.getScreen() == 1, 2000);
         Thread.sleep(100);
         canvas.keyPressed(-7);
-        Host.waitFor(() -> RecordStorage.getVolume() == 4, 2000);
+        Host.waitFor(() -> RecordStorage.getScreen() == 4, 2000);
     }
 }

@@ -40,7 +40,7 @@ public class MenuScreenTest {
         assertEquals(0, RecordStorage.getIntValue(7));
         assertEquals(3, RecordStorage.getIntValue(8));
         assertEquals(5, RecordStorage.getStage());
-        assertEquals(1, RecordStorage.getVolume());
+        assertEquals(1, RecordStorage.getScreen());
     }
 
     @Test
@@ -52,7 +52,7 @@ public class MenuScreenTest {
         assertEquals(5, RecordStorage.getStage());
         RecordStorage.setExtraValue(7, 1);
         choose(1, 2);
-        assertEquals(2, RecordStorage.getVolume());
+        assertEquals(2, RecordStorage.getScreen());
     }
 
     @Test
