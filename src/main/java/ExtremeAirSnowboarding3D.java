@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * stage-driven in-game screens selected by RecordStorage.getStage().
  */
 public class ExtremeAirSnowboarding3D extends GameMIDlet implements GameState {
-    static final int[][] levelTable = new int[][]{{144}};
+    static final int[][] scoreColumns = new int[][]{{144}};
     private int phase = -1;
     private int phaseDeadline = -1;
     private boolean skipRequested = false;
@@ -85,7 +85,7 @@ public class ExtremeAirSnowboarding3D extends GameMIDlet implements GameState {
         LevelState.setData(openLevels, gameScreen);
     }
 
-    protected final void resetCanvas() {
+    protected final void resumeSound() {
         GameMIDlet.getInstance().soundPlayer.play(-1, -1);
     }
 
@@ -93,7 +93,7 @@ public class ExtremeAirSnowboarding3D extends GameMIDlet implements GameState {
      * Pauses the world only once while stage 5 is active; the static flag keeps repeated pause
      * calls from pausing twice, and pendingScreen 2 makes the next frame show menu screen 2.
      */
-    protected final void prepareWorld() {
+    protected final void pauseWorld() {
         if (RecordStorage.getStage() == 5 && !worldStarted) {
             this.world.pause();
             worldStarted = true;
@@ -343,7 +343,7 @@ public class ExtremeAirSnowboarding3D extends GameMIDlet implements GameState {
                 break;
             }
             case 2: {
-                // Shares worldStarted with prepareWorld so the world is paused only once,
+                // Shares worldStarted with pauseWorld so the world is paused only once,
                 // whichever runs first.
                 if (!worldStarted) {
                     this.world.pause();
@@ -482,20 +482,20 @@ public class ExtremeAirSnowboarding3D extends GameMIDlet implements GameState {
         }
     }
 
-    public final int[][] getLevelTable() {
-        return levelTable;
+    public final int[][] getScoreColumns() {
+        return scoreColumns;
     }
 
     /**
      * Keeps the background animating and marks it for drawing on every frame while a screen other
      * than the MIDlet itself is active.
      */
-    protected final void handlePointer(int frameTime, int time) {
+    protected final void updateBackground(int frameTime, int time) {
         this.world.updateBackground(frameTime);
         RecordStorage.backgroundEnabled = true;
     }
 
-    protected final void paintOverlay(Graphics graphics) {
+    protected final void paintBackground(Graphics graphics) {
         if (RecordStorage.backgroundEnabled) {
             graphics.setColor(7257558);
             graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);

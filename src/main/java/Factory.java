@@ -2,7 +2,7 @@ public final class Factory {
     /**
      * Each call builds a new instance; nothing is cached or shared.
      */
-    public static final GameCanvas createMenu() {
+    public static final GameCanvas createCanvas() {
         return new GameCanvas();
     }
 

@@ -30,15 +30,15 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameState {
     public boolean repainting;
     private boolean painted;
     private boolean firstRun = true;
-    private boolean gameActive;
+    private boolean setupActive;
     public int menuState = -1;
     private Command pendingCommand;
-    private boolean titleLoaded;
+    private boolean soundQuestionShown;
     private Command selectCommand;
     private Command backCommand;
-    private int levelCount;
-    String[] levelNames;
-    private boolean levelListLoaded;
+    private int languageCount;
+    String[] selectLabels;
+    private boolean languageListLoaded;
     private Thread gameThread;
     public static int screenWidth;
     public static int screenHeight;
@@ -49,7 +49,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameState {
         try {
             this.frameTimes = new int[8];
             this.resetTiming();
-            this.canvas = Factory.createMenu();
+            this.canvas = Factory.createCanvas();
             screenWidth = this.canvas.getWidth();
             screenHeight = this.canvas.getHeight();
             this.soundPlayer = Factory.createMidiPlayer();
@@ -86,7 +86,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameState {
         return instance;
     }
 
-    private void initResources() {
+    private void releaseResources() {
         if (!this.resourcesFreed) {
             ResourceLoader.release();
             this.resourcesFreed = true;
@@ -102,7 +102,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameState {
             if (this.started) {
                 this.resumeGame();
             } else {
-                this.gameActive = true;
+                this.setupActive = true;
                 this.loadProgress();
                 this.canvas.midlet = this;
                 this.canvas.setActive(true);
@@ -123,7 +123,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameState {
         try {
             this.soundPlayer.restart();
             this.paused = true;
-            this.prepareWorld();
+            this.pauseWorld();
         }
         catch (Throwable throwable) {
             return;
@@ -133,7 +133,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameState {
     protected final void resumeGame() {
         try {
             if (this.menuState == -1) {
-                this.resetCanvas();
+                this.resumeSound();
             }
             RecordStorage.backgroundEnabled = true;
             // Resetting the frame clock keeps the time spent paused from counting as one huge
@@ -194,7 +194,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameState {
                         }
                         if (!this.quitting && !this.paused) {
                             if (this.currentScreen != this) {
-                                this.handlePointer(frameTime, this.elapsedTime);
+                                this.updateBackground(frameTime, this.elapsedTime);
                             }
                             // Logic advances only after the previous frame was painted, which
                             // stops updates from running ahead of the display.
@@ -206,7 +206,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameState {
                         }
                         break frame;
                     }
-                    if (!this.gameActive) break frame;
+                    if (!this.setupActive) break frame;
                     boolean repaintNeeded = this.updateMenuState(frameTime, this.elapsedTime);
                     if (!this.quitting && !this.paused && repaintNeeded) {
                         this.repaintCanvas();
@@ -227,7 +227,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameState {
                 dataOutputStream.writeInt(RecordStorage.getIntValue(2));
                 dataOutputStream.close();
                 RecordStorage.closeRecords();
-                this.initResources();
+                this.releaseResources();
                 if (!this.destroying) {
                     this.notifyDestroyed();
                 }
@@ -253,10 +253,10 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameState {
         }
         if (this.currentScreen != null) {
             if (this.currentScreen != this && RecordStorage.backgroundEnabled) {
-                this.paintOverlay(graphics);
+                this.paintBackground(graphics);
             }
             this.currentScreen.paintScreen(graphics, this.fullRepaint);
-        } else if (this.gameActive) {
+        } else if (this.setupActive) {
             this.paintMenu(graphics);
         }
         this.painted = true;
@@ -271,7 +271,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameState {
         }
         if (this.currentScreen != null) {
             this.currentScreen.handleKeyAction(keyCode, action);
-        } else if (this.gameActive) {
+        } else if (this.setupActive) {
             this.handleMenuKey(keyCode, action);
         }
     }
@@ -295,7 +295,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameState {
     public final void commandAction(Command command) {
         if (this.currentScreen != null) {
             this.currentScreen.handleCommand(command);
-        } else if (this.gameActive) {
+        } else if (this.setupActive) {
             this.pendingCommand = command;
             if (this.menuState == 3) {
                 this.handleMenuKey(Canvas.KEY_NUM5, Canvas.FIRE);
@@ -305,9 +305,9 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameState {
 
     protected abstract void loadProgress();
 
-    protected abstract void resetCanvas();
+    protected abstract void resumeSound();
 
-    protected abstract void prepareWorld();
+    protected abstract void pauseWorld();
 
     protected abstract void loadImages();
 
@@ -317,13 +317,13 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameState {
 
     protected abstract void paintPhase(Graphics graphics);
 
-    protected abstract void paintOverlay(Graphics graphics);
+    protected abstract void paintBackground(Graphics graphics);
 
-    protected abstract void handlePointer(int frameTime, int time);
+    protected abstract void updateBackground(int frameTime, int time);
 
     protected abstract void updateSound();
 
-    public abstract int[][] getLevelTable();
+    public abstract int[][] getScoreColumns();
 
     public abstract String formatValue(int id, int param, int value);
 
@@ -364,18 +364,18 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameState {
                         return;
                     }
                     this.canvas.removeSoftkey(this.selectCommand);
-                    this.selectCommand = new Command(this.levelNames[RecordStorage.counter], Command.OK, 1);
+                    this.selectCommand = new Command(this.selectLabels[RecordStorage.counter], Command.OK, 1);
                     this.canvas.addSoftkey(this.selectCommand, null);
                     return;
                 }
-                if (RecordStorage.counter < this.levelCount - 1) {
+                if (RecordStorage.counter < this.languageCount - 1) {
                     ++RecordStorage.counter;
                     TextMenu.scroll(1);
                 } else {
                     return;
                 }
                 this.canvas.removeSoftkey(this.selectCommand);
-                this.selectCommand = new Command(this.levelNames[RecordStorage.counter], Command.OK, 1);
+                this.selectCommand = new Command(this.selectLabels[RecordStorage.counter], Command.OK, 1);
                 this.canvas.addSoftkey(this.selectCommand, null);
                 return;
             }
@@ -409,15 +409,15 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameState {
                     this.menuState = 2;
                     break;
                 }
-                if (!this.levelListLoaded) {
+                if (!this.languageListLoaded) {
                     String[] stringArray = ResourceLoader.getLanguages();
-                    this.levelCount = stringArray.length;
-                    this.levelNames = new String[this.levelCount];
-                    for (int i = 0; i < this.levelCount; ++i) {
-                        // Switches language to read each language's own name, and leaves the last
-                        // one active until a choice is made.
+                    this.languageCount = stringArray.length;
+                    this.selectLabels = new String[this.languageCount];
+                    for (int i = 0; i < this.languageCount; ++i) {
+                        // Switches language to read each language's own word for Select, and leaves
+                        // the last one active until a choice is made.
                         ResourceLoader.setLanguage(i);
-                        this.levelNames[i] = ResourceLoader.getString(69);
+                        this.selectLabels[i] = ResourceLoader.getString(69);
                     }
                     TextMenu.setupList(stringArray.length, null, -1, 1, 0, 0, screenWidth, screenHeight, null);
                     for (int i = 0; i < stringArray.length; ++i) {
@@ -428,10 +428,10 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameState {
                     if (RecordStorage.counter == -1) {
                         RecordStorage.counter = 0;
                     }
-                    this.selectCommand = new Command(this.levelNames[RecordStorage.counter], Command.OK, 1);
+                    this.selectCommand = new Command(this.selectLabels[RecordStorage.counter], Command.OK, 1);
                     this.canvas.addSoftkey(this.selectCommand, null);
                     TextMenu.scroll(0);
-                    this.levelListLoaded = true;
+                    this.languageListLoaded = true;
                     break;
                 }
                 if (this.pendingCommand == null) break;
@@ -447,14 +447,14 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameState {
                 break;
             }
             case 2: {
-                if (!this.titleLoaded) {
+                if (!this.soundQuestionShown) {
                     this.selectCommand = new Command(ResourceLoader.getString(73), Command.OK, 1);
                     this.backCommand = new Command(ResourceLoader.getString(74), Command.CANCEL, 1);
                     this.canvas.addSoftkey(this.selectCommand, null);
                     this.canvas.addSoftkey(this.backCommand, null);
                     TextMenu.setupPanel(ResourceLoader.getImage(0), -1, 1, 0, 0, screenWidth, screenHeight, null);
                     TextMenu.setText(ResourceLoader.getString(75));
-                    this.titleLoaded = true;
+                    this.soundQuestionShown = true;
                     break;
                 }
                 if (this.pendingCommand == null) break;
@@ -483,7 +483,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameState {
                 if (!(running = this.updateState(frameTime, time))) {
                     this.releaseAssets();
                     this.menuState = -1;
-                    this.gameActive = false;
+                    this.setupActive = false;
                     result = false;
                     RecordStorage.setScreen(0);
                     break;
@@ -552,7 +552,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameState {
      * sets quitting and gives null, and anything else keeps the current screen.
      */
     private GameState selectActiveScreen() {
-        if (this.gameActive) {
+        if (this.setupActive) {
             return null;
         }
         switch (RecordStorage.getScreen()) {

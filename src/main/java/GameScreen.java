@@ -23,7 +23,7 @@ public final class GameScreen implements GameState {
         this.midlet = midlet;
         this.menuScreen = menuScreen;
         this.canvas = canvas;
-        int[][] columns = midlet.getLevelTable();
+        int[][] columns = midlet.getScoreColumns();
         this.tables = new int[columns.length][ENTRIES][];
         DataInputStream in = RecordStorage.openRecordInput("HighScores");
         for (int t = 0; t < this.tables.length; ++t) {
@@ -94,7 +94,7 @@ public final class GameScreen implements GameState {
      * A title, then the places of table 0, each value right-aligned in its column.
      */
     public final void paintScreen(Graphics graphics, boolean fullRepaint) {
-        int[] widths = this.midlet.getLevelTable()[0];
+        int[] widths = this.midlet.getScoreColumns()[0];
         int width = 0;
         for (int c = 0; c < widths.length; ++c) {
             width += widths[c];

@@ -15,9 +15,10 @@ public class GameMIDletTest {
         GameMIDlet midlet = Host.start();
         GameCanvas canvas = midlet.canvas;
         // First launch: no settings record, so the language list is the first screen.
-        Host.waitFor(() -> midlet.menuState == 1 && midlet.levelNames != null, 5000);
-        assertEquals(2, midlet.levelNames.length);
-        assertEquals("Auswählen", midlet.levelNames[1]);
+        Host.waitFor(() -> midlet.menuState == 1 && midlet.selectLabels != null
+                && midlet.selectLabels[midlet.selectLabels.length - 1] != null, 5000);
+        assertEquals(2, midlet.selectLabels.length);
+        assertEquals("Auswählen", midlet.selectLabels[1]);
         Host.waitFor(() -> Host.highlightedRow() == 1, 2000);
         canvas.keyPressed(50);
         assertEquals(0, Host.highlightedRow());
