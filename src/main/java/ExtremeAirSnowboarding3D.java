@@ -470,7 +470,7 @@ public class ExtremeAirSnowboarding3D extends GameMIDlet implements GameState {
             }
         }
         if (command == this.resumeCommand || command == this.restartCommand) {
-            GameMIDlet.getInstance().soundPlayer.restart();
+            GameMIDlet.getInstance().soundPlayer.stopAndRelease();
             GameMIDlet.getInstance().soundPlayer.play(-1, -1);
             this.restartPending = true;
             this.autoStart = false;

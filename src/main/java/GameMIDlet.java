@@ -121,7 +121,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameState {
      */
     protected final void pauseApp() {
         try {
-            this.soundPlayer.restart();
+            this.soundPlayer.stopAndRelease();
             this.paused = true;
             this.pauseWorld();
         }
@@ -222,7 +222,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameState {
             // Saves the language setting on exit and then releases resources. notifyDestroyed is
             // called only when the platform did not start the shutdown.
             if (this.quitting) {
-                this.soundPlayer.restart();
+                this.soundPlayer.stopAndRelease();
                 DataOutputStream dataOutputStream = RecordStorage.openRecordOutput("settings");
                 dataOutputStream.writeInt(RecordStorage.getIntValue(2));
                 dataOutputStream.close();

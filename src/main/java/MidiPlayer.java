@@ -21,7 +21,7 @@ public final class MidiPlayer implements PlayerListener {
     public final void setEnabled(boolean v) {
         this.enabled = v;
         if (!this.enabled) {
-            restart();
+            stopAndRelease();
         }
     }
 
@@ -36,7 +36,7 @@ public final class MidiPlayer implements PlayerListener {
         startPlayer(resID, loops);
     }
 
-    public final void resume() {
+    public final void release() {
         // Closes a player that is held but not marked playing; after stop this is a no-op because
         // stop already cleared the player.
         if (this.player != null && !this.playing) {
@@ -51,9 +51,9 @@ public final class MidiPlayer implements PlayerListener {
         this.playing = false;
     }
 
-    public final void restart() {
+    public final void stopAndRelease() {
         stop();
-        resume();
+        release();
     }
 
     public final void playerUpdate(Player arg0, String arg1, Object arg2) {
