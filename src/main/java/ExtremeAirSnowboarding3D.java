@@ -25,22 +25,22 @@ public class ExtremeAirSnowboarding3D extends GameMIDlet implements GameState {
     private boolean worldLoaded = false;
     private int pendingScreen = 0;
     private Command resumeCommand = null;
-    private Command backCommand2 = null;
+    private Command menuCommand = null;
     private Command okCommand = null;
-    private Command retryCommand = null;
-    private Command startCommand = null;
-    private Command restartCommand = null;
-    private Command continueCommand = null;
+    private Command backCommand = null;
+    private Command exitCommand = null;
+    private Command pauseCommand = null;
+    private Command leaveCommand = null;
     private boolean soundEnabled = true;
     private int loadStep = 0;
-    private static boolean worldStarted = false;
+    private static boolean worldPaused = false;
     private static String[] helpLines;
     private static String[] infoLines;
     private static Font boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     private static Font plainFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     private Image logoImage;
-    private boolean restartPending = false;
-    private boolean autoStart = false;
+    private boolean runPaused = false;
+    private boolean runLeft = false;
 
     /**
      * Only the value is shown; id and param are ignored, so every formatted value is its plain
@@ -94,9 +94,9 @@ public class ExtremeAirSnowboarding3D extends GameMIDlet implements GameState {
      * calls from pausing twice, and pendingScreen 2 makes the next frame show menu screen 2.
      */
     protected final void pauseWorld() {
-        if (RecordStorage.getStage() == 5 && !worldStarted) {
+        if (RecordStorage.getStage() == 5 && !worldPaused) {
             this.world.pause();
-            worldStarted = true;
+            worldPaused = true;
             this.pendingScreen = 2;
         }
     }
@@ -234,13 +234,13 @@ public class ExtremeAirSnowboarding3D extends GameMIDlet implements GameState {
      * current stage, and in the default case resumes the world.
      */
     public final void refreshScreen() {
-        // In stage 13 without a restart or auto start, the screen is set to 4, which makes the main
+        // In stage 13 unless a run was paused or left, the screen is set to 4, which makes the main
         // loop quit.
-        if (!this.restartPending && RecordStorage.getStage() == 13 && !this.autoStart) {
+        if (!this.runPaused && RecordStorage.getStage() == 13 && !this.runLeft) {
             RecordStorage.setScreen(4);
             return;
         }
-        this.restartPending = false;
+        this.runPaused = false;
         // The help text is wrapped only once and is kept in a static field across visits.
         if (helpLines == null && RecordStorage.getStage() == 2) {
             helpLines = TextMenu.wrapText(ResourceLoader.getString(123), GameMIDlet.screenWidth, boldFont);
@@ -250,32 +250,32 @@ public class ExtremeAirSnowboarding3D extends GameMIDlet implements GameState {
             if (this.okCommand == null) {
                 this.okCommand = new Command(ResourceLoader.getString(71).toUpperCase(), Command.BACK, 1);
             }
-            if (this.backCommand2 == null) {
-                this.backCommand2 = new Command(ResourceLoader.getString(126).toUpperCase(), Command.OK, 1);
+            if (this.menuCommand == null) {
+                this.menuCommand = new Command(ResourceLoader.getString(126).toUpperCase(), Command.OK, 1);
             }
             this.canvas.addSoftkey(this.okCommand, null);
-            this.canvas.addSoftkey(this.backCommand2, null);
+            this.canvas.addSoftkey(this.menuCommand, null);
             return;
         }
         if (RecordStorage.getStage() == 11 || RecordStorage.getStage() == 13) {
             this.drawMessage(ResourceLoader.getString(92));
-            // A new continue command is created on every visit, unlike the other commands, which
+            // A new leave command is created on every visit, unlike the other commands, which
             // are created once and reused.
-            this.continueCommand = new Command(ResourceLoader.getString(85).toUpperCase(), Command.EXIT, 1);
-            if (this.backCommand2 == null) {
-                this.backCommand2 = new Command(ResourceLoader.getString(126).toUpperCase(), Command.OK, 1);
+            this.leaveCommand = new Command(ResourceLoader.getString(85).toUpperCase(), Command.EXIT, 1);
+            if (this.menuCommand == null) {
+                this.menuCommand = new Command(ResourceLoader.getString(126).toUpperCase(), Command.OK, 1);
             }
-            this.canvas.addSoftkey(this.continueCommand, null);
-            this.canvas.addSoftkey(this.backCommand2, null);
+            this.canvas.addSoftkey(this.leaveCommand, null);
+            this.canvas.addSoftkey(this.menuCommand, null);
         } else if (RecordStorage.getStage() == 2) {
-            if (this.startCommand == null) {
-                this.startCommand = new Command(ResourceLoader.getString(85).toUpperCase(), Command.EXIT, 1);
+            if (this.exitCommand == null) {
+                this.exitCommand = new Command(ResourceLoader.getString(85).toUpperCase(), Command.EXIT, 1);
             }
-            if (this.retryCommand == null) {
-                this.retryCommand = new Command(ResourceLoader.getString(124).toUpperCase(), Command.OK, 1);
+            if (this.backCommand == null) {
+                this.backCommand = new Command(ResourceLoader.getString(124).toUpperCase(), Command.OK, 1);
             }
-            this.canvas.addSoftkey(this.startCommand, null);
-            this.canvas.addSoftkey(this.retryCommand, null);
+            this.canvas.addSoftkey(this.exitCommand, null);
+            this.canvas.addSoftkey(this.backCommand, null);
         } else if (RecordStorage.getStage() == 6) {
             // Opens the download page from the JAD property, or the built-in address when the
             // property is missing or unreadable, then returns to menu screen 2.
@@ -308,14 +308,14 @@ public class ExtremeAirSnowboarding3D extends GameMIDlet implements GameState {
             }
             this.soundPlayer.play(25, -1);
             this.world.resume();
-            worldStarted = false;
+            worldPaused = false;
             // resumeCommand is never assigned in this class, so this block runs on every visit and
-            // adds new restart and continue softkeys each time.
+            // adds new pause and leave softkeys each time.
             if (this.resumeCommand == null) {
-                this.restartCommand = new Command(ResourceLoader.getString(125), Command.SCREEN, 1);
-                this.continueCommand = new Command(ResourceLoader.getString(85), Command.EXIT, 1);
-                this.canvas.addSoftkey(this.restartCommand, null);
-                this.canvas.addSoftkey(this.continueCommand, null);
+                this.pauseCommand = new Command(ResourceLoader.getString(125), Command.SCREEN, 1);
+                this.leaveCommand = new Command(ResourceLoader.getString(85), Command.EXIT, 1);
+                this.canvas.addSoftkey(this.pauseCommand, null);
+                this.canvas.addSoftkey(this.leaveCommand, null);
             }
             LevelState.resetLevel();
             RecordStorage.setExtraValue(7, 0);
@@ -330,7 +330,7 @@ public class ExtremeAirSnowboarding3D extends GameMIDlet implements GameState {
         if (this.world.finished) {
             this.world.finished = false;
             RecordStorage.setExtraValue(7, 1);
-            this.autoStart = true;
+            this.runLeft = true;
             this.pendingScreen = 1;
         }
         switch (this.pendingScreen) {
@@ -343,11 +343,11 @@ public class ExtremeAirSnowboarding3D extends GameMIDlet implements GameState {
                 break;
             }
             case 2: {
-                // Shares worldStarted with pauseWorld so the world is paused only once,
+                // Shares worldPaused with pauseWorld so the world is paused only once,
                 // whichever runs first.
-                if (!worldStarted) {
+                if (!worldPaused) {
                     this.world.pause();
-                    worldStarted = true;
+                    worldPaused = true;
                 }
                 if (this.resumeCommand != null) {
                     this.canvas.removeSoftkey(this.resumeCommand);
@@ -460,24 +460,24 @@ public class ExtremeAirSnowboarding3D extends GameMIDlet implements GameState {
             }
         }
         if (RecordStorage.getStage() == 2) {
-            if (command == this.retryCommand) {
-                this.canvas.removeSoftkey(this.retryCommand);
-                this.canvas.removeSoftkey(this.startCommand);
+            if (command == this.backCommand) {
+                this.canvas.removeSoftkey(this.backCommand);
+                this.canvas.removeSoftkey(this.exitCommand);
                 this.pendingScreen = 1;
             }
-            if (command == this.startCommand) {
+            if (command == this.exitCommand) {
                 RecordStorage.setScreen(4);
             }
         }
-        if (command == this.resumeCommand || command == this.restartCommand) {
+        if (command == this.resumeCommand || command == this.pauseCommand) {
             GameMIDlet.getInstance().soundPlayer.stopAndRelease();
             GameMIDlet.getInstance().soundPlayer.play(-1, -1);
-            this.restartPending = true;
-            this.autoStart = false;
+            this.runPaused = true;
+            this.runLeft = false;
             this.pendingScreen = 2;
         }
-        if (RecordStorage.getStage() == 5 && command == this.continueCommand) {
-            this.autoStart = true;
+        if (RecordStorage.getStage() == 5 && command == this.leaveCommand) {
+            this.runLeft = true;
             this.pendingScreen = 1;
         }
     }
