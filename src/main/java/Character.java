@@ -10,7 +10,7 @@ public final class Character extends Actor {
     public int mode;
     private int command;
     protected Figure figure;
-    protected Figure secondFigure;
+    protected Figure shadowFigure;
     private ActionTable[] actionTables;
     private int action;
     private float frame;
@@ -30,9 +30,7 @@ public final class Character extends Actor {
     private Vec moveDelta;
     private float maxDistance;
     public float rage;
-    public AffineTrans transform;
-    // Actor's transform, hidden by the field above: it carries the rider's position.
-    private AffineTrans baseTransform = super.transform;
+    public AffineTrans shadowTransform;
     private AffineTrans rotation;
     private AffineTrans combinedTransform;
     private float actionTime;
@@ -41,8 +39,8 @@ public final class Character extends Actor {
     private float swayTimer;
     private float idleTimer;
     private StageView host;
-    private boolean attackQueued;
-    private boolean facingBack;
+    private boolean grabReleased;
+    private boolean spinBackward;
     private float savedFrame;
     private int savedAction;
     public boolean ready;
@@ -67,8 +65,8 @@ public final class Character extends Actor {
         this.tempVector2 = new Vec();
         this.endPoint = new Vec();
         this.startPoint = new Vec();
-        this.transform = new AffineTrans();
-        this.transform.setIdentity();
+        this.shadowTransform = new AffineTrans();
+        this.shadowTransform.setIdentity();
         this.rotation = new AffineTrans();
         this.combinedTransform = new AffineTrans();
         this.rotation.setIdentity();
@@ -82,7 +80,7 @@ public final class Character extends Actor {
             // Any missing resource aborts the rest, leaving ready false and some action tables
             // null; callers should check ready before animating.
             this.figure = new Figure(ResourceLoader.loadBytes(-2147483616));
-            this.secondFigure = new Figure(ResourceLoader.loadBytes(-2147483615));
+            this.shadowFigure = new Figure(ResourceLoader.loadBytes(-2147483615));
             // Index is the action number used by setAction and animate; all twelve slots 0 to 11
             // get filled.
             this.actionTables = new ActionTable[12];
@@ -110,19 +108,19 @@ public final class Character extends Actor {
         if (gameAction == Canvas.LEFT) {
             setCommand(1);
         } else if (gameAction == Canvas.FIRE) {
-            bounce();
+            jump();
         } else if (gameAction == Canvas.RIGHT) {
             setCommand(2);
         } else if (keyCode == Canvas.KEY_NUM1) {
-            counterAttack(7);
+            startTrick(7);
         } else if (keyCode == Canvas.KEY_NUM2) {
-            counterAttack(8);
+            startTrick(8);
         } else if (keyCode == Canvas.KEY_NUM3) {
-            counterAttack(9);
+            startTrick(9);
         } else if (keyCode == Canvas.KEY_NUM7) {
-            counterAttack(10);
+            startTrick(10);
         } else if (keyCode == Canvas.KEY_NUM9) {
-            counterAttack(11);
+            startTrick(11);
         }
     }
 
@@ -132,24 +130,24 @@ public final class Character extends Actor {
         } else if (gameAction == Canvas.RIGHT) {
             setCommand(0);
         } else if (keyCode == Canvas.KEY_NUM1) {
-            queueAttack();
+            releaseGrab();
         } else if (keyCode == Canvas.KEY_NUM2) {
-            queueAttack();
+            releaseGrab();
         } else if (keyCode == Canvas.KEY_NUM3) {
-            queueAttack();
+            releaseGrab();
         }
     }
 
     /**
-     * Releases any held direction and queues any held counter-attack, since key release events may
-     * be missed while paused or respawning.
+     * Releases any held direction and any held grab, since key release events may be missed while
+     * paused or respawning.
      */
     private void applyPendingInput() {
         if (this.command != 0) {
             setCommand(0);
         }
         if (this.action == 7 || this.action == 8 || this.action == 9) {
-            queueAttack();
+            releaseGrab();
         }
     }
 
@@ -196,9 +194,9 @@ public final class Character extends Actor {
         this.tempVector.scale(time);
         // Only the integer part of each scaled position component is added to the translation, so
         // tiny per-frame moves under 1 unit are lost.
-        this.baseTransform.m03 += (int) this.tempVector.x;
-        this.baseTransform.m13 += (int) this.tempVector.y;
-        this.baseTransform.m23 += (int) this.tempVector.z;
+        this.transform.m03 += (int) this.tempVector.x;
+        this.transform.m13 += (int) this.tempVector.y;
+        this.transform.m23 += (int) this.tempVector.z;
         updateTransform(time);
         animate(time);
     }
@@ -213,7 +211,7 @@ public final class Character extends Actor {
         this.frame += 25.0f * time;
         boolean atEnd = false;
         // Looping actions wrap to frame 0; others stick on the last frame and report atEnd for
-        // queued attacks.
+        // released grabs.
         if (this.frame > numFrames - 1.0f) {
             if (this.looping) {
                 this.frame = 0.0f;
@@ -222,18 +220,18 @@ public final class Character extends Actor {
                 atEnd = true;
             }
         }
-        // Mode and action checks are ordered: falling wins over attacks, attacks over special
-        // rotations, and recover runs only when nothing else applies.
+        // Mode and action checks are ordered: falling wins over grabs, grabs over flips and spins,
+        // and recover runs only when nothing else applies.
         if (this.mode == 5) {
             hold(time);
         } else if (this.action >= 7 && this.action <= 9) {
-            checkQueuedAttack(atEnd);
+            checkGrabReleased(atEnd);
         } else if (this.action == 10) {
-            tumble(time);
+            flip(time);
         } else if (this.action == 11) {
-            swing(time);
+            spin(time);
         } else if (this.mode == 4) {
-            drift(time);
+            topple(time);
         } else if (this.mode == 2) {
             lean(time);
         } else if (this.action <= 2) {
@@ -241,7 +239,7 @@ public final class Character extends Actor {
         }
     }
 
-    private void tumble(float time) {
+    private void flip(float time) {
         this.actionTime += 0.7f * time;
         // 4096 is one full turn, so actionTime 1.0 equals one complete rotation, reached after
         // about 1.43 seconds at rate 0.7.
@@ -251,24 +249,24 @@ public final class Character extends Actor {
         }
     }
 
-    private void swing(float time) {
+    private void spin(float time) {
         this.actionTime += time;
-        // Spin direction depends on facingBack, chosen in setAction when action 11 starts.
-        int angle = this.facingBack ? (int) ((-this.actionTime) * 4096.0f) : (int) (4096.0f * this.actionTime);
+        // Spin direction depends on spinBackward, chosen in setAction when action 11 starts.
+        int angle = this.spinBackward ? (int) ((-this.actionTime) * 4096.0f) : (int) (4096.0f * this.actionTime);
         this.rotation.rotationZ(angle);
         if (this.actionTime > 1.0f) {
             finishAction();
         }
     }
 
-    private void checkQueuedAttack(boolean atEnd) {
-        // An attack ends only after its key was released and its animation reached the last frame.
-        if (this.attackQueued && atEnd) {
+    private void checkGrabReleased(boolean atEnd) {
+        // A grab ends only after its key was released and its animation reached the last frame.
+        if (this.grabReleased && atEnd) {
             finishAction();
         }
     }
 
-    private void drift(float time) {
+    private void topple(float time) {
         steer(time);
         this.rotation.rotationY(-((int) (4096.0f * this.actionTime)));
         this.actionTime += time;
@@ -322,7 +320,7 @@ public final class Character extends Actor {
     public final AffineTrans getCombinedTransform() {
         // Rebuilt on every call into a shared instance, so callers must not keep the result across
         // calls.
-        this.combinedTransform.set(this.baseTransform);
+        this.combinedTransform.set(this.transform);
         this.combinedTransform.mul(this.rotation);
         return this.combinedTransform;
     }
@@ -457,54 +455,54 @@ public final class Character extends Actor {
         this.velocity.copy(this.heading);
         this.velocity.cross(this.side);
         this.velocity.normalize();
-        // Columns are written in 4096 fixed point (1.0 becomes 4096) into both base and render
-        // transforms; side and velocity are negated.
+        // Columns are written in 4096 fixed point (1.0 becomes 4096) into both the rider's and the
+        // shadow's transforms; side and velocity are negated.
         int hx = (int) (this.heading.x * 4096.0f);
         int hy = (int) (this.heading.y * 4096.0f);
         int hz = (int) (this.heading.z * 4096.0f);
-        this.baseTransform.m00 = hx;
-        this.baseTransform.m10 = hy;
-        this.baseTransform.m20 = hz;
         this.transform.m00 = hx;
         this.transform.m10 = hy;
         this.transform.m20 = hz;
+        this.shadowTransform.m00 = hx;
+        this.shadowTransform.m10 = hy;
+        this.shadowTransform.m20 = hz;
         int sx = (int) ((-this.side.x) * 4096.0f);
         int sy = (int) ((-this.side.y) * 4096.0f);
         int sz = (int) ((-this.side.z) * 4096.0f);
-        this.baseTransform.m01 = sx;
-        this.baseTransform.m11 = sy;
-        this.baseTransform.m21 = sz;
         this.transform.m01 = sx;
         this.transform.m11 = sy;
         this.transform.m21 = sz;
+        this.shadowTransform.m01 = sx;
+        this.shadowTransform.m11 = sy;
+        this.shadowTransform.m21 = sz;
         int vx = (int) ((-this.velocity.x) * 4096.0f);
         int vy = (int) ((-this.velocity.y) * 4096.0f);
         int vz = (int) ((-this.velocity.z) * 4096.0f);
-        this.baseTransform.m02 = vx;
-        this.baseTransform.m12 = vy;
-        this.baseTransform.m22 = vz;
         this.transform.m02 = vx;
         this.transform.m12 = vy;
         this.transform.m22 = vz;
+        this.shadowTransform.m02 = vx;
+        this.shadowTransform.m12 = vy;
+        this.shadowTransform.m22 = vz;
     }
 
     public final void setOffset(int[] offset) {
-        this.transform.m03 = offset[0];
-        this.transform.m13 = offset[1];
-        this.transform.m23 = offset[2];
+        this.shadowTransform.m03 = offset[0];
+        this.shadowTransform.m13 = offset[1];
+        this.shadowTransform.m23 = offset[2];
     }
 
-    public final void counterAttack(int action) {
-        // Counter-attacks only start while guarding and not already in an attack.
+    public final void startTrick(int action) {
+        // Tricks only start in the air and not during another trick.
         if (this.mode == 1 && this.action <= 2) {
-            this.attackQueued = false;
+            this.grabReleased = false;
             setAction(action);
             LevelState.onEvent(action);
         }
     }
 
     public final void finishAction() {
-        // In mode 4 the special state is held; finishing would otherwise drop back to idle early.
+        // In mode 4 the crash is held; finishing would otherwise drop back to idle early.
         if (this.mode != 4) {
             LevelState.commitEvent();
             this.actionTime = 0.0f;
@@ -513,8 +511,8 @@ public final class Character extends Actor {
         }
     }
 
-    public final void queueAttack() {
-        this.attackQueued = true;
+    public final void releaseGrab() {
+        this.grabReleased = true;
     }
 
     public final void spawn(Vec dir) {
@@ -542,7 +540,7 @@ public final class Character extends Actor {
         this.looping = true;
     }
 
-    public final void enterGuard() {
+    public final void enterAir() {
         if (this.mode != 4 && this.mode != 1 && this.mode != 5) {
             if (this.mode == 2 || this.mode == 3) {
                 LevelState.commitEvent();
@@ -551,20 +549,19 @@ public final class Character extends Actor {
         }
     }
 
-    public final void tryStrike() {
+    public final void land() {
         if (this.mode == 1) {
-            // Striking outside an attack action drops back to free mode; during one it triggers
-            // the special state.
+            // Landing outside a trick goes back to riding (mode 0); landing during one crashes.
             if (this.action < 7 || this.action > 11) {
                 LevelState.resetTracking();
                 this.mode = 0;
                 return;
             }
-            startSpecial();
+            crash();
         }
     }
 
-    public final void startDash() {
+    public final void startKicker() {
         if (this.mode != 3) {
             if (this.action == 10) {
                 this.actionTime = 0.0f;
@@ -576,14 +573,14 @@ public final class Character extends Actor {
         }
     }
 
-    public final void startBlock(int key) {
+    public final void startRail(int rail) {
         if (this.mode != 2) {
             if (this.action == 10) {
                 this.actionTime = 0.0f;
                 this.rotation.setIdentity();
                 setAction(0);
             }
-            LevelState.pushKey(key);
+            LevelState.pushRail(rail);
             LevelState.onEvent(14);
             this.mode = 2;
             this.swayOffset = 0;
@@ -603,11 +600,11 @@ public final class Character extends Actor {
         if (this.mode != 4) {
             // Flips to the opposite side and shortens to 70 percent.
             this.position.scale(-0.7f);
-            startSpecial();
+            crash();
         }
     }
 
-    public final void startSpecial() {
+    public final void crash() {
         if (this.mode != 4 && this.mode != 5) {
             LevelState.resetLevel();
             setAction(3);
@@ -634,26 +631,26 @@ public final class Character extends Actor {
             this.tempVector2.set(tx, ty, 0.0f);
             this.tempVector.cross(this.tempVector2);
             // The z sign of the cross product tells which side of startPoint the endpoint lies,
-            // fixing the swing direction.
+            // fixing the spin direction.
             if (this.tempVector.z > 0.0f) {
-                this.facingBack = true;
+                this.spinBackward = true;
             } else {
-                this.facingBack = false;
+                this.spinBackward = false;
             }
         }
     }
 
-    public final void bounce() {
+    public final void jump() {
         if (this.mode == 0 || this.mode == 2 || this.mode == 3) {
-            // Bounces higher from block or dash (500) than from free mode (345), then moves to
-            // guard.
-            this.baseTransform.m23 += 20;
+            // Jumps higher from a rail or kicker (500) than from riding (345), then takes to the
+            // air.
+            this.transform.m23 += 20;
             if (this.mode == 2 || this.mode == 3) {
                 this.position.z += 500.0f;
             } else {
                 this.position.z += 345.0f;
             }
-            enterGuard();
+            enterAir();
         }
     }
 
@@ -676,19 +673,19 @@ public final class Character extends Actor {
             this.swayOffset = (int) (this.swayOffset + (200.0f * time));
         }
         // Hitting either edge of -100..100 clamps it, pushes position sideways by 20 percent
-        // perpendicular in the xy plane, and bounces.
+        // perpendicular in the xy plane, and jumps.
         if (this.swayOffset < -100) {
             this.swayOffset = -100;
             this.tempVector.set(-this.position.y, this.position.x, 0.0f);
             this.tempVector.scale(0.2f);
             this.position.add(this.tempVector);
-            bounce();
+            jump();
         } else if (this.swayOffset > 100) {
             this.swayOffset = 100;
             this.tempVector.set(this.position.y, -this.position.x, 0.0f);
             this.tempVector.scale(0.2f);
             this.position.add(this.tempVector);
-            bounce();
+            jump();
         }
     }
 

@@ -38,9 +38,9 @@ public final class LevelState {
 
     private static int eventTotal;
 
-    private static int lastKey;
+    private static int lastRail;
 
-    private static int prevKey;
+    private static int prevRail;
 
     private static int drained;
 
@@ -326,9 +326,9 @@ public final class LevelState {
             }
             case 14: {
                 curEvent = event;
-                // Counts a mismatch only when the last two keys from pushKey differ. The second
+                // Counts a mismatch only when the last two rails from pushRail differ. The second
                 // and third mismatches both fill tension to the cap.
-                if (prevKey != lastKey) {
+                if (prevRail != lastRail) {
                     ++mismatches;
                     if (mismatches == 2) {
                         setMessage(ResourceLoader.getString(57), 1);
@@ -392,8 +392,8 @@ public final class LevelState {
      */
     public static final void resetTracking() {
         mismatches = 0;
-        lastKey = -1;
-        prevKey = -1;
+        lastRail = -1;
+        prevRail = -1;
         curEvent = prevEvent = -1;
     }
 
@@ -552,11 +552,11 @@ public final class LevelState {
     }
 
     /**
-     * Keeps the last two keys so that event 14 can compare them.
+     * Keeps the last two rails so that event 14 can compare them.
      */
-    public static final void pushKey(final int key) {
-        prevKey = lastKey;
-        lastKey = key;
+    public static final void pushRail(final int rail) {
+        prevRail = lastRail;
+        lastRail = rail;
     }
 
     /**

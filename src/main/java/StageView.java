@@ -303,15 +303,15 @@ public final class StageView {
 			hitType = pathTable.hitTypeAt(locIdx, obstaclePos, hitParams);
 			if (hitType == 1) {
 				if (playerPos[2] < obstaclePos[2] + 20) {
-					player.tryStrike();
+					player.land();
 					player.updatePosition(obstaclePos, hitParams);
 					computeVectors(normal, axis);
 					player.aimAt(normal, axis);
 				} else {
-					player.enterGuard();
+					player.enterAir();
 				}
 			} else if (hitType == 2) {
-				player.enterGuard();
+				player.enterAir();
 				if (playerPos[2] < obstaclePos[2]) {
 					player.setPosition(obstaclePos, hitParams);
 				}
@@ -320,7 +320,7 @@ public final class StageView {
 				// PICKUP_MIN_Z_OFF (60). Airborne modes 4 and 5 are always knocked back.
 				if (playerPos[2] >= obstaclePos[2] - 70 && !airborne) {
 					if (playerPos[2] < obstaclePos[2]) {
-						player.startDash();
+						player.startKicker();
 						player.updatePosition(obstaclePos, hitParams);
 					}
 				} else {
@@ -330,7 +330,7 @@ public final class StageView {
 				if (playerPos[2] >= obstaclePos[2] + PICKUP_MIN_Z_OFF && !airborne) {
 					if (playerPos[2] < obstaclePos[2]) {
 						player.updatePosition(obstaclePos, hitParams);
-						player.startBlock(hitType);
+						player.startRail(hitType);
 						// Types 20..29 index props from 0, so props must hold at least hitType-19
 						// entries.
 						Prop prop = props[hitType - 20];
@@ -511,9 +511,9 @@ public final class StageView {
 		// The second player figure is drawn only while the last hit type is 1.
 		if (hitType == 1) {
 			workTrans.set(cameraMatrix);
-			workTrans.mul(player.transform);
+			workTrans.mul(player.shadowTransform);
 			layout.setAffineTrans(workTrans);
-			renderer.renderFigure(player.secondFigure, 0, 0, layout, shadowEffect);
+			renderer.renderFigure(player.shadowFigure, 0, 0, layout, shadowEffect);
 		}
 
 		workTrans.set(cameraMatrix);

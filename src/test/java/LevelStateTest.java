@@ -59,7 +59,7 @@ public class LevelStateTest {
             trick(7 + i % 2, 10);
         }
         // A rail of 25.6 s at 10 per ms is the 1000 points of the score goal.
-        LevelState.pushKey(20);
+        LevelState.pushRail(20);
         trick(14, 25600);
         assertFalse(LevelState.checkAllGoals());
         LevelState.onEvent(16);
