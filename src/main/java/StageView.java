@@ -18,7 +18,7 @@ public final class StageView {
 
 	private static final int PICKUP_DIST = 200;
 	private static final int BIG_PICKUP_DIST = 250;
-	private static final int PICKUP_MIN_Z_OFF = -60;
+	private static final int RAIL_MIN_Z_OFF = -60;
 
 	private static final int CAM_NEAR = 20;
 	private static final int CAM_FOCUS = 3500;
@@ -46,23 +46,23 @@ public final class StageView {
 	private ShortArrayBlock[] segments;
 	private DataBlock[] parts;
 	private Joint[] cameras;
-	private Prop[] props;
-	private int[] indices;
+	private Prop[] rails;
+	private int[] spawnPoints;
 
-	private Actor tmpVec = new Actor();
+	private Actor lookTarget = new Actor();
 	private Vector3D lightDir;
 	private Vector3D lightDirOut;
 	private Light light;
 	private Effect3D litEffect;
 	private Effect3D shadowEffect;
 
-	private Image shadowImage;
+	private Image horizonImage;
 
 	private int segmentIndex;
 	private int nearestIndex;
 
 	private int[] playerPos = new int[3];
-	private int[] targetPos = new int[3];
+	private int[] lastPos = new int[3];
 	private int[] obstaclePos = new int[3];
 	private float[] hitParams = new float[4];
 	private int hitType;
@@ -117,7 +117,7 @@ public final class StageView {
 	public final void loadStep(int step) {
 		if (step == 0) {
 			try {
-				shadowImage = ResourceLoader.getImage(9);
+				horizonImage = ResourceLoader.getImage(9);
 				dataStream = ResourceLoader.loadStream(-2147483620);
 			} catch (Exception exception) {
 			}
@@ -162,20 +162,20 @@ public final class StageView {
 					cameras[i].setOffsetAndAngle(CAM_NEAR, CAM_FOCUS, CAM_SHIFT);
 				}
 
-				short propCount = input.readShort();
-				props = new Prop[propCount];
-				for (int i = 0; i < propCount; i++) {
-					props[i] = new Prop(input);
+				short railCount = input.readShort();
+				rails = new Prop[railCount];
+				for (int i = 0; i < railCount; i++) {
+					rails[i] = new Prop(input);
 				}
 
-				short indexCount = input.readShort();
-				indices = new int[indexCount * 3];
+				short spawnCount = input.readShort();
+				spawnPoints = new int[spawnCount * 3];
 				int index = 0;
 				// Stores count triples of shorts flat, with the triple at position k at k*3.
-				while (index < indexCount * 3) {
-					indices[index++] = input.readShort();
-					indices[index++] = input.readShort();
-					indices[index++] = input.readShort();
+				while (index < spawnCount * 3) {
+					spawnPoints[index++] = input.readShort();
+					spawnPoints[index++] = input.readShort();
+					spawnPoints[index++] = input.readShort();
 				}
 
 				input.close();
@@ -274,27 +274,27 @@ public final class StageView {
 		float dt = deltaMs / 1000.0F;
 		LevelState.drain(deltaMs);
 
-		player.getPosition(targetPos);
+		player.getPosition(lastPos);
 		player.update(dt);
 		player.getPosition(playerPos);
 
-		boolean airborne = false;
+		boolean crashed = false;
 		if (player.mode == 4 || player.mode == 5) {
-			airborne = true;
+			crashed = true;
 		}
 
 		// The midpoint of the previous and current positions is also tested, so that a fast move
 		// cannot step over an obstacle in a single frame. Hit types 20..30 below 60 under the
 		// obstacle knock the player back.
-		tmpInts[0] = playerPos[0] + targetPos[0] >> 1;
-		tmpInts[1] = playerPos[1] + targetPos[1] >> 1;
-		tmpInts[2] = playerPos[2] + targetPos[2] >> 1;
+		tmpInts[0] = playerPos[0] + lastPos[0] >> 1;
+		tmpInts[1] = playerPos[1] + lastPos[1] >> 1;
+		tmpInts[2] = playerPos[2] + lastPos[2] >> 1;
 		int locIdx = pathTable.locate(tmpInts);
 		if (locIdx != -1) {
 			hitType = pathTable.hitTypeAt(locIdx, obstaclePos, hitParams);
 			// Hit type 30 matches both this range and the >= 30 branch below.
-			if (hitType >= 20 && hitType <= 30 && tmpInts[2] < obstaclePos[2] + PICKUP_MIN_Z_OFF) {
-				player.knockBack(targetPos);
+			if (hitType >= 20 && hitType <= 30 && tmpInts[2] < obstaclePos[2] + RAIL_MIN_Z_OFF) {
+				player.knockBack(lastPos);
 			}
 		}
 
@@ -317,28 +317,28 @@ public final class StageView {
 				}
 			} else if (hitType >= 30) {
 				// Types 30 and up allow a 70-unit band below the obstacle top. Types 20..29 use
-				// PICKUP_MIN_Z_OFF (60). Airborne modes 4 and 5 are always knocked back.
-				if (playerPos[2] >= obstaclePos[2] - 70 && !airborne) {
+				// RAIL_MIN_Z_OFF (60). Crashed and falling modes 4 and 5 are always knocked back.
+				if (playerPos[2] >= obstaclePos[2] - 70 && !crashed) {
 					if (playerPos[2] < obstaclePos[2]) {
 						player.startKicker();
 						player.updatePosition(obstaclePos, hitParams);
 					}
 				} else {
-					player.knockBack(targetPos);
+					player.knockBack(lastPos);
 				}
 			} else if (hitType >= 20) {
-				if (playerPos[2] >= obstaclePos[2] + PICKUP_MIN_Z_OFF && !airborne) {
+				if (playerPos[2] >= obstaclePos[2] + RAIL_MIN_Z_OFF && !crashed) {
 					if (playerPos[2] < obstaclePos[2]) {
 						player.updatePosition(obstaclePos, hitParams);
 						player.startRail(hitType);
-						// Types 20..29 index props from 0, so props must hold at least hitType-19
+						// Types 20..29 index rails from 0, so there must be at least hitType-19
 						// entries.
-						Prop prop = props[hitType - 20];
-						prop.projectPoint(obstaclePos, player.position);
+						Prop rail = rails[hitType - 20];
+						rail.projectPoint(obstaclePos, player.position);
 						player.moveTo(obstaclePos[0], obstaclePos[1], obstaclePos[2]);
 					}
 				} else {
-					player.knockBack(targetPos);
+					player.knockBack(lastPos);
 				}
 			}
 		}
@@ -360,14 +360,14 @@ public final class StageView {
 		int idx = segIdx * 3;
 		if (idx < 0) {
 			idx = 0;
-		} else if (idx > indices.length - 3) {
-			idx = indices.length - 3;
+		} else if (idx > spawnPoints.length - 3) {
+			idx = spawnPoints.length - 3;
 		}
 
-		player.moveTo(indices[idx], indices[idx + 1], indices[idx + 2] - 100);
-		targetPos[0] = indices[idx];
-		targetPos[1] = indices[idx + 1];
-		targetPos[2] = indices[idx + 2] - 100;
+		player.moveTo(spawnPoints[idx], spawnPoints[idx + 1], spawnPoints[idx + 2] - 100);
+		lastPos[0] = spawnPoints[idx];
+		lastPos[1] = spawnPoints[idx + 1];
+		lastPos[2] = spawnPoints[idx + 2] - 100;
 
 		// The camera needs a full search here, because after a teleport the old nearestIndex is
 		// meaningless to the local search.
@@ -657,8 +657,8 @@ public final class StageView {
 		float dot = normal.dot(axis);
 		normal.cross(axis);
 
-		int imageW = shadowImage.getWidth();
-		int imageH = shadowImage.getHeight();
+		int imageW = horizonImage.getWidth();
+		int imageH = horizonImage.getHeight();
 
 		// The heading angle, in 512 units per half-turn, scrolls the strip; its low 7 bits give
 		// the tile offset. A positive offset is shifted left by one image width so that the first
@@ -674,7 +674,7 @@ public final class StageView {
 
 		int x = tileX;
 		while (x < GameMIDlet.screenWidth) {
-			dest.drawImage(shadowImage, x, horizon, Graphics.TOP | Graphics.LEFT);
+			dest.drawImage(horizonImage, x, horizon, Graphics.TOP | Graphics.LEFT);
 			x += imageW;
 		}
 
@@ -781,8 +781,8 @@ public final class StageView {
 		float targetY = playerY * keep + blend * tmpInts2[1];
 		float targetZ = playerZ * keepZ + blendZ * (tmpInts2[2] - 150);
 
-		tmpVec.moveTo((int) targetX, (int) targetY, (int) targetZ);
-		mainCamera.lookAt(tmpVec, 0, 0, CAM_TARGET_Z);
+		lookTarget.moveTo((int) targetX, (int) targetY, (int) targetZ);
+		mainCamera.lookAt(lookTarget, 0, 0, CAM_TARGET_Z);
 		return bestIdx;
 	}
 
