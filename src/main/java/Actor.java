@@ -88,7 +88,7 @@ public class Actor {
     /**
      * Ignores z.
      */
-    public final int distanceFromEye(Actor target) {
+    public final int distanceTo2D(Actor target) {
         int dx = target.posX - this.posX;
         int dy = target.posY - this.posY;
         return Util3D.sqrt(dx * dx + dy * dy);
@@ -111,7 +111,7 @@ public class Actor {
      * Reads a count, then count * 3 shorts, and closes the stream only on success. A negative
      * count leaves vertices unchanged.
      */
-    public final void readOffsets(DataInputStream stream) {
+    public final void readVertices(DataInputStream stream) {
         try {
             this.vertices = new int[stream.readShort() * 3];
 

@@ -189,7 +189,7 @@ public final class StageView {
 			if (step == 6) {
 				mainCamera = new Joint();
 				DataInputStream in = ResourceLoader.loadStream(-2147483617);
-				mainCamera.readOffsets(in);
+				mainCamera.readVertices(in);
 				mainCamera.setOffsetAndAngle(CAM_NEAR, CAM_FOCUS, CAM_SHIFT);
 			}
 
@@ -446,7 +446,7 @@ public final class StageView {
 		if (camera == mainCamera) {
 			// A large jump away from the eye (over 5000) drops the local search and does a full
 			// rescan of path points and segments.
-			if (camera.distanceFromEye(player) > 5000) {
+			if (camera.distanceTo2D(player) > 5000) {
 				nearestIndex = findNearestIndex(mainCamera, player);
 				segmentIndex = findNearestSegment(mainCamera);
 			}

@@ -141,7 +141,7 @@ public class StageViewTest {
     @Test
     public void cameraPathLerpsAlongItsLastSegment() throws Exception {
         Joint path = new Joint();
-        path.readOffsets(shorts(2, 0, 0, 0, 100, 200, 300));
+        path.readVertices(shorts(2, 0, 0, 0, 100, 200, 300));
         // Past the end, the index stops at the last pair of points.
         path.interpolate(5, 0.5f, at);
         assertArrayEquals(new int[]{50, 100, 150}, at);
