@@ -11,18 +11,18 @@ import javax.microedition.lcdui.game.Sprite;
 public final class GameWorld {
     private boolean dialogOpen = false;
     private StageView stage;
-    private Character gameLogic;
+    private Character player;
     private Image warningIcon;
     private Image digitsImage;
-    private Image barImage;
+    private Image markerImage;
     private Image arrowImage;
     private Font font;
     public boolean finished;
     public boolean gameOver;
     private int state;
     private int timer;
-    private int scoreThousands;
-    private int scoreRemainder;
+    private int arrowCount;
+    private int arrowTick;
     private int levelIndex;
     private int[] palette = new int[]{0, 16711422, 65793};
 
@@ -34,16 +34,16 @@ public final class GameWorld {
     /**
      * Call with step 0, 1, 2 and so on. Each call loads one stage step, and only the call where
      * step reaches the stage count takes the player and HUD images and returns true. drawHud reads
-     * gameLogic, so render must wait for true.
+     * player, so render must wait for true.
      */
     public final boolean loadStep(int step) {
         int stageCount = this.stage.getLoadStepCount();
         this.stage.loadStep(step);
         if (step >= stageCount) {
-            this.gameLogic = this.stage.player;
+            this.player = this.stage.player;
             this.warningIcon = ResourceLoader.getImage(20);
             this.digitsImage = ResourceLoader.getImage(10);
-            this.barImage = ResourceLoader.getImage(12);
+            this.markerImage = ResourceLoader.getImage(12);
             this.arrowImage = ResourceLoader.getImage(11);
             this.font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
             return true;
@@ -143,14 +143,14 @@ public final class GameWorld {
         int fill;
         // Fraction of 700 in 16.16, capped at full. For example, a length of 350 gives 32768, half
         // the bar.
-        if ((fill = (int) (this.gameLogic.position.length() * 65536.0F / 700.0F)) > 65536) {
+        if ((fill = (int) (this.player.position.length() * 65536.0F / 700.0F)) > 65536) {
             fill = 65536;
         }
 
         drawGauge(graphics, 5, 10, barWidth, 8, 16726786, fill, false, true);
-        if (this.gameLogic.rage > 0.0F) {
+        if (this.player.rage > 0.0F) {
             // Drawn over the same gauge without background. rage is read as a 0 to 1 fraction.
-            drawGauge(graphics, 5, 10, barWidth, 8, 7536384, (int) (this.gameLogic.rage * 65536.0F), false, false);
+            drawGauge(graphics, 5, 10, barWidth, 8, 7536384, (int) (this.player.rage * 65536.0F), false, false);
         }
 
         int tension;
@@ -221,25 +221,24 @@ public final class GameWorld {
             }
         }
 
-        if (this.gameLogic.mode == 2) {
+        if (this.player.mode == 2) {
             int x = GameMIDlet.screenWidth - barWidth >> 1;
             int y = GameMIDlet.screenHeight - 8 >> 1;
             // A swayOffset of ±100 puts the marker at the bar edges.
-            int sx = this.gameLogic.swayOffset * barWidth / 200 + (GameMIDlet.screenWidth >> 1);
+            int sx = this.player.swayOffset * barWidth / 200 + (GameMIDlet.screenWidth >> 1);
             graphics.setColor(9944530);
             graphics.fillRect(x, y, barWidth, 8);
             // The clip keeps the marker inside the bar and is restored before the outline.
             graphics.setClip(x, y, barWidth, 8);
-            graphics.drawImage(this.barImage, sx, y + 1, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawImage(this.markerImage, sx, y + 1, Graphics.TOP | Graphics.HCENTER);
             graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
             graphics.setColor(0);
             graphics.drawRect(x, y, barWidth, 8);
         }
 
         if (this.state == 23 || this.state == 33) {
-            // In these states the arrow count comes from scoreThousands and its bob from
-            // scoreRemainder.
-            this.drawArrow(graphics, this.scoreThousands, this.scoreRemainder);
+            // In these states the countdown arrows show, bobbing within each second.
+            this.drawArrow(graphics, this.arrowCount, this.arrowTick);
         }
 
     }
@@ -349,8 +348,8 @@ public final class GameWorld {
             }
         } else if (this.state == 33) {
             // Equals timer / 1000, so arrows grow 0 to 5. Example: timer 2500 gives 2 and 500.
-            this.scoreThousands = this.timer * 5 / 5000;
-            this.scoreRemainder = this.timer % 1000;
+            this.arrowCount = this.timer * 5 / 5000;
+            this.arrowTick = this.timer % 1000;
             if (this.timer > 5000) {
                 this.timer = 0;
                 this.state = 34;
@@ -359,7 +358,7 @@ public final class GameWorld {
             if (this.timer > 30000) {
                 this.timer = 0;
                 LevelState.finishLevel();
-                this.gameLogic.startFall();
+                this.player.startFall();
                 this.state = 35;
             }
         } else if (this.state == 35) {
@@ -378,7 +377,7 @@ public final class GameWorld {
             }
         } else if (this.state == 38 && !this.dialogOpen) {
             this.timer = 0;
-            this.gameLogic.setAction(0);
+            this.player.setAction(0);
             this.finished = true;
         }
 
@@ -426,7 +425,7 @@ public final class GameWorld {
             }
         } else if (this.state == 24 || this.state == 34 || this.state == 13) {
             if (keyCode != Canvas.KEY_NUM0) {
-                this.gameLogic.handleKeyPressed(keyCode, action);
+                this.player.handleKeyPressed(keyCode, action);
             }
         }
 
@@ -437,7 +436,7 @@ public final class GameWorld {
      */
     public final void keyReleased(int keyCode, int action) {
         if (!this.dialogOpen) {
-            this.gameLogic.handleKeyReleased(keyCode, action);
+            this.player.handleKeyReleased(keyCode, action);
         }
 
     }
@@ -454,15 +453,15 @@ public final class GameWorld {
      * Saves only once the player reports ready. resume below is gated the same way.
      */
     public final void pause() {
-        if (this.gameLogic.ready) {
-            this.gameLogic.saveState();
+        if (this.player.ready) {
+            this.player.saveState();
         }
 
     }
 
     public final void resume() {
-        if (this.gameLogic.ready) {
-            this.gameLogic.restoreState();
+        if (this.player.ready) {
+            this.player.restoreState();
         }
 
     }
