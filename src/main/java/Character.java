@@ -606,7 +606,7 @@ public final class Character extends Actor {
 
     public final void crash() {
         if (this.mode != 4 && this.mode != 5) {
-            LevelState.resetLevel();
+            LevelState.breakChain();
             setAction(3);
             this.mode = 4;
             this.rotation.setIdentity();

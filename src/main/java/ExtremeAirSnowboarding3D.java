@@ -317,7 +317,7 @@ public class ExtremeAirSnowboarding3D extends GameMIDlet implements GameState {
                 this.canvas.addSoftkey(this.pauseCommand, null);
                 this.canvas.addSoftkey(this.leaveCommand, null);
             }
-            LevelState.resetLevel();
+            LevelState.breakChain();
             RecordStorage.setExtraValue(7, 0);
         }
     }

@@ -16,15 +16,15 @@ public final class LevelState {
 
     private static String[] goalTexts;
 
-    private static boolean firstFlag = false;
+    private static boolean turnedLeft = false;
 
-    private static boolean secondFlag = false;
+    private static boolean turnedRight = false;
 
-    private static boolean warned = false;
+    private static boolean pickupCollected = false;
 
-    private static int specialCount;
+    private static int specialPickups;
 
-    private static boolean untouched;
+    private static boolean chainBroken;
 
     private static int tension;
 
@@ -42,17 +42,17 @@ public final class LevelState {
 
     private static int prevRail;
 
-    private static int drained;
+    private static int railTime;
 
-    private static int mismatches;
+    private static int railSwitches;
 
     private static int[] messageTimers = new int[2];
 
     private static String[] messages = new String[2];
 
-    private static byte[] levelStates;
+    private static byte[] openLevels;
 
-    private static GameScreen ranker;
+    private static GameScreen highScores;
 
     private static boolean scoreRecorded = false;
 
@@ -60,7 +60,7 @@ public final class LevelState {
 
     private static int[] topScores = new int[4];
 
-    private static int[] topLevels;
+    private static int[] topRounds;
 
     /**
      * Keeps a reference to the caller's level-state array rather than copying it, so finishLevel
@@ -68,8 +68,8 @@ public final class LevelState {
      * level 8.
      */
     public static final void setData(final byte[] levelData, final GameScreen gs) {
-        levelStates = levelData;
-        ranker = gs;
+        openLevels = levelData;
+        highScores = gs;
     }
 
     /**
@@ -78,16 +78,16 @@ public final class LevelState {
      * started.
      */
     public static final void startLevel(final int levelNum) {
-        resetLevel();
+        breakChain();
         score = 0;
         levelEnded = false;
         allGoalsDone = false;
         eventCounts = new int[5];
         eventTotal = 0;
-        firstFlag = secondFlag = false;
-        drained = 0;
-        specialCount = 0;
-        warned = untouched = false;
+        turnedLeft = turnedRight = false;
+        railTime = 0;
+        specialPickups = 0;
+        pickupCollected = chainBroken = false;
         goalTexts = null;
         goalDone = null;
         levelId = levelNum;
@@ -95,15 +95,15 @@ public final class LevelState {
         messages = new String[2];
 
 		// Levels 20 to 23 are bonus rounds. bonusIndex runs from 1 to 4 and gives how many entries
-		// of topScores and topLevels are in use. The first round numbers the rounds afresh; later
+		// of topScores and topRounds are in use. The first round numbers the rounds afresh; later
 		// rounds keep the numbers that the sorted table moved along with the earlier scores.
 		if (levelId == 20 || levelId == 21 || levelId == 22 || levelId == 23) {
-			if (levelId == 20 || topLevels == null) {
-				topLevels = new int[4];
-				topLevels[0] = 1;
-				topLevels[1] = 2;
-				topLevels[2] = 3;
-				topLevels[3] = 4;
+			if (levelId == 20 || topRounds == null) {
+				topRounds = new int[4];
+				topRounds[0] = 1;
+				topRounds[1] = 2;
+				topRounds[2] = 3;
+				topRounds[3] = 4;
 			}
 			scoreRecorded = false;
 			bonusIndex = levelId - 19;
@@ -326,15 +326,15 @@ public final class LevelState {
             }
             case 14: {
                 curEvent = event;
-                // Counts a mismatch only when the last two rails from pushRail differ. The second
-                // and third mismatches both fill tension to the cap.
+                // Counts a rail switch only when the last two rails from pushRail differ. The second
+                // and third switches both fill tension to the cap.
                 if (prevRail != lastRail) {
-                    ++mismatches;
-                    if (mismatches == 2) {
+                    ++railSwitches;
+                    if (railSwitches == 2) {
                         setMessage(ResourceLoader.getString(57), 1);
                         tension = 65536;
                     }
-                    if (mismatches == 3) {
+                    if (railSwitches == 3) {
                         tension = 65536;
                         setMessage(ResourceLoader.getString(58), 1);
                     }
@@ -342,22 +342,22 @@ public final class LevelState {
                 break;
             }
             case 15: {
-                ++specialCount;
+                ++specialPickups;
                 checkGoals();
                 break;
             }
             case 16: {
-                warned = true;
+                pickupCollected = true;
                 checkGoals();
                 break;
             }
             case 1: {
-                firstFlag = true;
+                turnedLeft = true;
                 checkGoals();
                 break;
             }
             case 2: {
-                secondFlag = true;
+                turnedRight = true;
                 checkGoals();
                 break;
             }
@@ -391,18 +391,18 @@ public final class LevelState {
      * Uses -1 as "no event" and "no key". Case -1 in drain depends on curEvent being exactly -1.
      */
     public static final void resetTracking() {
-        mismatches = 0;
+        railSwitches = 0;
         lastRail = -1;
         prevRail = -1;
         curEvent = prevEvent = -1;
     }
 
     /**
-     * Clears the chain without touching the score or goal progress. untouched stays true until
+     * Clears the chain without touching the score or goal progress. chainBroken stays true until
      * something clears it.
      */
-    public static final void resetLevel() {
-        untouched = true;
+    public static final void breakChain() {
+        chainBroken = true;
         resetTracking();
         pending = 0;
         streak = 0;
@@ -478,7 +478,7 @@ public final class LevelState {
             }
             case 14: {
                 score += amount * 10;
-                drained += amount;
+                railTime += amount;
                 break;
             }
         }
@@ -509,7 +509,7 @@ public final class LevelState {
      * The level term is multiplied by 0, so the result is always 10% of the score, truncated after
      * the shift.
      */
-    public static final int getBonus() {
+    public static final int getGoalBonus() {
         float bonus = 0.1f + 0.0f * (levelId - 8);
         bonus *= score;
         return (int) bonus >> 8;
@@ -520,7 +520,7 @@ public final class LevelState {
      * valid because k is always less than j, so it never swaps a slot with itself.
      */
     public static final int getMultiplierBonus() {
-        int nonSpecial = score;
+        int withBonus = score;
         // sort the event counts ascending using XOR swaps
         for (int j = 4; j >= 0; --j) {
             for (int k = 0; k < j; ++k) {
@@ -533,22 +533,22 @@ public final class LevelState {
         }
         // Averages the two smallest counts. For example, sorted counts {3, 6, 9, 9, 12} give (3 +
         // 6) >> 1 = 4, which falls in the 5% tier.
-        int bestThree = eventCounts[0] + eventCounts[1] >> 1;
+        int rarestAverage = eventCounts[0] + eventCounts[1] >> 1;
         // Tiers run 1-4: 5%, 5-7: 10%, 8-13: 15%, 14-18: 20%, 19 and up: 25%. An average of 0
         // gives no bonus.
-        if (bestThree >= 1 && bestThree < 5) {
-            nonSpecial = (int) (1.05f * score);
-        } else if (bestThree >= 5 && bestThree < 8) {
-            nonSpecial = (int) (1.1f * score);
-        } else if (bestThree >= 8 && bestThree < 14) {
-            nonSpecial = (int) (1.15f * score);
-        } else if (bestThree >= 14 && bestThree < 19) {
-            nonSpecial = (int) (1.2f * score);
-        } else if (bestThree >= 19) {
-            nonSpecial = (int) (1.25f * score);
+        if (rarestAverage >= 1 && rarestAverage < 5) {
+            withBonus = (int) (1.05f * score);
+        } else if (rarestAverage >= 5 && rarestAverage < 8) {
+            withBonus = (int) (1.1f * score);
+        } else if (rarestAverage >= 8 && rarestAverage < 14) {
+            withBonus = (int) (1.15f * score);
+        } else if (rarestAverage >= 14 && rarestAverage < 19) {
+            withBonus = (int) (1.2f * score);
+        } else if (rarestAverage >= 19) {
+            withBonus = (int) (1.25f * score);
         }
         // Only the extra over the base score is returned, converted to whole points.
-        return nonSpecial - score >> 8;
+        return withBonus - score >> 8;
     }
 
     /**
@@ -573,7 +573,7 @@ public final class LevelState {
         if (levelId < 8) {
             score = 0;
         }
-        if (levelId == 17 && !untouched) {
+        if (levelId == 17 && !chainBroken) {
             goalDone[2] = true;
         }
         if (levelId >= 18) {
@@ -583,13 +583,13 @@ public final class LevelState {
         // levels 8 to 17 with state 2 are changed, and only when every goal is done. The whole
         // array is rewritten to "OpenLevels". Storage errors are ignored, and the in-memory
         // change remains.
-        if (checkAllGoals() && levelId >= 8 && levelId <= 17 && levelStates[levelId - 8] == 2) {
-            levelStates[levelId - 8] = 0;
+        if (checkAllGoals() && levelId >= 8 && levelId <= 17 && openLevels[levelId - 8] == 2) {
+            openLevels[levelId - 8] = 0;
             RecordStorage.setExtraValue(12 + (levelId - 8), 0);
             try {
                 final DataOutputStream dos = RecordStorage.openRecordOutput("OpenLevels");
-                for (int i = 0; i < levelStates.length; ++i) {
-                    dos.writeByte(levelStates[i]);
+                for (int i = 0; i < openLevels.length; ++i) {
+                    dos.writeByte(openLevels[i]);
                 }
                 RecordStorage.closeRecords();
             } catch (Exception ex) {
@@ -622,21 +622,21 @@ public final class LevelState {
             message.append(ResourceLoader.getString(109));
         } else if (levelId >= 20 && scoreRecorded) {
             message.append(ResourceLoader.getString(37));
-            // sort scores descending, keeping their level numbers alongside
+            // sort scores descending, keeping their round numbers alongside
             for (int i = bonusIndex - 1; i >= 0; --i) {
                 for (int j = 0; j < i; ++j) {
                     if (topScores[j] < topScores[i]) {
                         topScores[j] ^= topScores[i];
                         topScores[i] ^= topScores[j];
                         topScores[j] ^= topScores[i];
-                        topLevels[j] ^= topLevels[i];
-                        topLevels[i] ^= topLevels[j];
-                        topLevels[j] ^= topLevels[i];
+                        topRounds[j] ^= topRounds[i];
+                        topRounds[i] ^= topRounds[j];
+                        topRounds[j] ^= topRounds[i];
                     }
                 }
             }
             for (int k = 0; k < bonusIndex; ++k) {
-                message.append("\\n" + ResourceLoader.getText(114, new String[]{topLevels[k] + ""}) + ": " + topScores[k]);
+                message.append("\\n" + ResourceLoader.getText(114, new String[]{topRounds[k] + ""}) + ": " + topScores[k]);
             }
         } else {
             if (levelEnded) {
@@ -716,20 +716,20 @@ public final class LevelState {
             // getMultiplierBonus sorts eventCounts, so it must run only once per level end.
             // Calling getStatusText again would sort the already-sorted counts.
             if (levelEnded && levelId > 7) {
-                final int scoreBonus = getScore();
-                final int specialBonus = getMultiplierBonus();
-                message.append("\\n" + ResourceLoader.getText(10, new String[]{scoreBonus + ""}));
-                message.append("\\n" + ResourceLoader.getText(11, new String[]{specialBonus + ""}));
-                int thingsBonus = 0;
+                final int points = getScore();
+                final int varietyBonus = getMultiplierBonus();
+                message.append("\\n" + ResourceLoader.getText(10, new String[]{points + ""}));
+                message.append("\\n" + ResourceLoader.getText(11, new String[]{varietyBonus + ""}));
+                int goalBonus = 0;
                 if (allGoalsDone && levelId <= 18) {
-                    thingsBonus = getBonus();
-                    message.append("\\n" + ResourceLoader.getText(12, new String[]{thingsBonus + ""}));
+                    goalBonus = getGoalBonus();
+                    message.append("\\n" + ResourceLoader.getText(12, new String[]{goalBonus + ""}));
                 }
-                message.append("\\n" + ResourceLoader.getText(13, new String[]{scoreBonus + specialBonus + thingsBonus + ""}));
+                message.append("\\n" + ResourceLoader.getText(13, new String[]{points + varietyBonus + goalBonus + ""}));
                 int rank;
                 // Rank 1 gets its own text, and ranks 2 to 8 show their position. Higher ranks
                 // show nothing.
-                if ((rank = ranker.rank(0, new int[]{scoreBonus + specialBonus + thingsBonus}, null)) == 1) {
+                if ((rank = highScores.rank(0, new int[]{points + varietyBonus + goalBonus}, null)) == 1) {
                     message.append("\\n" + ResourceLoader.getString(34));
                 } else if (rank <= 8) {
                     message.append("\\n" + ResourceLoader.getText(108, new String[]{rank + ""}));
@@ -738,8 +738,8 @@ public final class LevelState {
                     scoreRecorded = true;
                     // The stored bonus score omits the goal bonus, which bonus levels never
                     // receive. The slot is bonusIndex - 1, which lines up with the preset
-                    // topLevels values 1 to 4.
-                    topScores[bonusIndex - 1] = scoreBonus + specialBonus;
+                    // topRounds values 1 to 4.
+                    topScores[bonusIndex - 1] = points + varietyBonus;
                 }
             }
         }
@@ -776,7 +776,7 @@ public final class LevelState {
     private static void checkGoals() {
         switch (levelId) {
             case 1: {
-                if (firstFlag && secondFlag) {
+                if (turnedLeft && turnedRight) {
                     completeGoal(0);
                     return;
                 }
@@ -797,7 +797,7 @@ public final class LevelState {
                 break;
             }
             case 4: {
-                if (drained >= 2000) {
+                if (railTime >= 2000) {
                     completeGoal(0);
                     return;
                 }
@@ -830,10 +830,10 @@ public final class LevelState {
                 if (eventTotal >= 10) {
                     completeGoal(0);
                 }
-                if (drained > 0) {
+                if (railTime > 0) {
                     completeGoal(1);
                 }
-                if (warned) {
+                if (pickupCollected) {
                     completeGoal(2);
                 }
                 if (score >= 256000) {
@@ -849,7 +849,7 @@ public final class LevelState {
                 if (curEvent == 13) {
                     completeGoal(1);
                 }
-                if (specialCount >= 1) {
+                if (specialPickups >= 1) {
                     completeGoal(2);
                 }
                 if (score >= 512000) {
@@ -862,10 +862,10 @@ public final class LevelState {
                 if (tension == 0 && streak >= 3) {
                     completeGoal(0);
                 }
-                if (specialCount == 2) {
+                if (specialPickups == 2) {
                     completeGoal(1);
                 }
-                if (mismatches >= 2) {
+                if (railSwitches >= 2) {
                     completeGoal(2);
                 }
                 if (score >= 768000) {
@@ -878,7 +878,7 @@ public final class LevelState {
                 if (tension == 0 && streak >= 4) {
                     completeGoal(0);
                 }
-                if (specialCount >= 2) {
+                if (specialPickups >= 2) {
                     completeGoal(1);
                 }
                 if (prevEvent == 14 && curEvent == 13) {
@@ -935,7 +935,7 @@ public final class LevelState {
                 if (tension == 0 && streak >= 8) {
                     completeGoal(0);
                 }
-                if (mismatches >= 2 && curEvent == 13) {
+                if (railSwitches >= 2 && curEvent == 13) {
                     completeGoal(1);
                 }
                 if (score >= 3072000) {
@@ -958,7 +958,7 @@ public final class LevelState {
                 break;
             }
             case 17: {
-                if (specialCount >= 3) {
+                if (specialPickups >= 3) {
                     completeGoal(0);
                 }
                 if (tension == 0 && streak >= 10) {
