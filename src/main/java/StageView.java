@@ -21,12 +21,12 @@ public final class StageView {
 	private static final int RAIL_MIN_Z_OFF = -60;
 
 	private static final int CAM_NEAR = 20;
-	private static final int CAM_FOCUS = 3500;
-	private static final int CAM_SHIFT = 50;
+	private static final int CAM_FAR = 3500;
+	private static final int CAM_ANGLE = 50;
 	private static final int CAM_X = 0;
 	private static final int CAM_Y = 270;
 	private static final int CAM_Z = 60;
-	private static final int CAM_TARGET_Z = 4096;
+	private static final int CAM_UP_Z = 4096;
 	private static final int PREVIEW_CX = -80;
 	private static final int PREVIEW_CZ = -120;
 
@@ -159,7 +159,7 @@ public final class StageView {
 				for (int i = 0; i < camCount; i++) {
 					cameras[i] = new Joint();
 					cameras[i].load(input);
-					cameras[i].setOffsetAndAngle(CAM_NEAR, CAM_FOCUS, CAM_SHIFT);
+					cameras[i].setPerspective(CAM_NEAR, CAM_FAR, CAM_ANGLE);
 				}
 
 				short railCount = input.readShort();
@@ -190,7 +190,7 @@ public final class StageView {
 				mainCamera = new Joint();
 				DataInputStream in = ResourceLoader.loadStream(-2147483617);
 				mainCamera.readVertices(in);
-				mainCamera.setOffsetAndAngle(CAM_NEAR, CAM_FOCUS, CAM_SHIFT);
+				mainCamera.setPerspective(CAM_NEAR, CAM_FAR, CAM_ANGLE);
 			}
 
 			if (step == 7) {
@@ -205,9 +205,9 @@ public final class StageView {
 				player.saveState();
 				previewCamera = new Joint();
 				Actor lookAt = new Actor();
-				previewCamera.setOffsetAndAngle(CAM_NEAR, CAM_FOCUS, CAM_SHIFT);
+				previewCamera.setPerspective(CAM_NEAR, CAM_FAR, CAM_ANGLE);
 				previewCamera.moveTo(CAM_X, CAM_Y, CAM_Z);
-				previewCamera.lookAt(lookAt, 0, 0, CAM_TARGET_Z);
+				previewCamera.lookAt(lookAt, 0, 0, CAM_UP_Z);
 				player.moveTo(PREVIEW_CX, 0, PREVIEW_CZ);
 			}
 		} catch (Exception exception) {
@@ -259,7 +259,7 @@ public final class StageView {
 		} else {
 			camera = cameras[type - 1];
 		}
-		layout.setPerspective(camera.xOffset, camera.yOffset, camera.angle);
+		layout.setPerspective(camera.near, camera.far, camera.angle);
 	}
 
 	/**
@@ -782,7 +782,7 @@ public final class StageView {
 		float targetZ = playerZ * keepZ + blendZ * (tmpInts2[2] - 150);
 
 		lookTarget.moveTo((int) targetX, (int) targetY, (int) targetZ);
-		mainCamera.lookAt(lookTarget, 0, 0, CAM_TARGET_Z);
+		mainCamera.lookAt(lookTarget, 0, 0, CAM_UP_Z);
 		return bestIdx;
 	}
 
