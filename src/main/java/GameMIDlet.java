@@ -29,7 +29,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameState {
     private boolean fullRepaint;
     public boolean repainting;
     private boolean painted;
-    private boolean firstRun = true;
+    private boolean languageStored = true;
     private boolean setupActive;
     public int menuState = -1;
     private Command pendingCommand;
@@ -57,13 +57,13 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameState {
             this.menuScreen = new MenuScreen(this.canvas);
             DataInputStream dataInputStream;
             // A stored settings record supplies the chosen language. When no record exists,
-            // firstRun becomes false, so the language list is shown; when one exists, firstRun
+            // languageStored becomes false, so the language list is shown; when one exists, it
             // stays true and that list is skipped.
             if ((dataInputStream = RecordStorage.openRecordInput("settings")) != null) {
                 RecordStorage.setIntValue(2, dataInputStream.readInt());
                 dataInputStream.close();
             } else {
-                this.firstRun = false;
+                this.languageStored = false;
             }
             RecordStorage.closeRecords();
             ResourceLoader.init();
@@ -405,7 +405,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameState {
                 break;
             }
             case 1: {
-                if (this.firstRun) {
+                if (this.languageStored) {
                     this.menuState = 2;
                     break;
                 }
