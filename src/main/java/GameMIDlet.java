@@ -214,10 +214,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameState {
                 }
                 try {
                     Thread.sleep(10);
-                    continue;
                 }
                 catch (Exception exception) {}
-                continue;
             }
             // Saves the language setting on exit and then releases resources. notifyDestroyed is
             // called only when the platform did not start the shutdown.
