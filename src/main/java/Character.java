@@ -96,7 +96,7 @@ public final class Character extends Actor {
             this.actionTables[4] = new ActionTable(ResourceLoader.loadBytes(-2147483613));
             this.actionTables[5] = new ActionTable(ResourceLoader.loadBytes(-2147483608));
             this.actionTables[6] = new ActionTable(ResourceLoader.loadBytes(-2147483610));
-            // Only the first figure gets a texture.
+            // Only the rider figure gets a texture, not the shadow.
             Texture texture = new Texture(ResourceLoader.loadBytes(-2147483640), true);
             this.figure.setTexture(texture);
             this.ready = true;

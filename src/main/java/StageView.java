@@ -508,7 +508,7 @@ public final class StageView {
 			}
 		}
 
-		// The second player figure is drawn only while the last hit type is 1.
+		// The shadow figure is drawn only while the last hit type is 1.
 		if (hitType == 1) {
 			workTrans.set(cameraMatrix);
 			workTrans.mul(player.shadowTransform);
